@@ -1,0 +1,187 @@
+package com.aliyun.ram;
+
+import com.aliyun.ram.common.ConfigItemKeyEnum;
+import com.aliyun.ram.evaluator.PolicyEvaluator;
+
+import java.util.Map;
+
+/**
+ * Contract for permission checks on sub-users and on tokens. Each request shape comes with and
+ * without a productCode argument. Among the check methods, only the token forms also declare
+ * MalformedStsTokenException. Any method added here must be implemented by every implementation,
+ * including those of RamAuthCheckerForSTS.
+ */
+public interface RamAuthChecker {
+    /* -- RamAuthRequest : Single request API -- */
+    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String venderId, String accountPk) throws RamException;
+    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String venderId, String accountPk, String productCode)
+            throws RamException;
+    RamAuthResult checkPermissionForToken(RamAuthRequest request, String token, String accountPk)
+            throws RamException, MalformedStsTokenException;
+    RamAuthResult checkPermissionForToken(RamAuthRequest request, String token, String accountPk, String productCode)
+            throws RamException, MalformedStsTokenException;
+
+    /* -- BatchRamAuthRequest : Batch request API -- */
+    BatchRamAuthResult batchCheckPermissionForSubUser(BatchRamAuthRequest batchRequest, String venderId, String accountPk)
+            throws RamException;
+    /**
+     * A literal null first argument with String ids matches this, the
+     * MultiVersionBatchRamAuthRequest form and the Map form, in both arities. Such a call does not
+     * compile without a cast.
+     */
+    BatchRamAuthResult batchCheckPermissionForSubUser(BatchRamAuthRequest batchRequest, String venderId, String accountPk, String productCode)
+            throws RamException;
+    BatchRamAuthResult batchCheckPermissionForToken(BatchRamAuthRequest batchRequest, String securityToken, String accountPk)
+            throws RamException, MalformedStsTokenException;
+    BatchRamAuthResult batchCheckPermissionForToken(BatchRamAuthRequest batchRequest, String securityToken, String accountPk,
+                                                    String productCode) throws RamException, MalformedStsTokenException;
+
+
+    /* -- MultiVersionRamAuthRequest : Multi Version Single request API -- */
+    RamAuthResult checkPermissionForSubUser(MultiVersionRamAuthRequest multiVersionRequest, String venderId, String accountPk)
+            throws RamException;
+    /**
+     * Likewise, a literal null request with String ids is ambiguous between the RamAuthRequest and
+     * MultiVersionRamAuthRequest overloads.
+     */
+    RamAuthResult checkPermissionForSubUser(MultiVersionRamAuthRequest multiVersionRequest, String venderId, String accountPk, String productCode)
+            throws RamException;
+    RamAuthResult checkPermissionForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk)
+            throws RamException, MalformedStsTokenException;
+    RamAuthResult checkPermissionForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk, String productCode)
+            throws RamException, MalformedStsTokenException;
+
+    /* -- MultiVersionBatchRamAuthRequest : Multi Version Batch request API -- */
+    BatchRamAuthResult batchCheckPermissionForSubUser(MultiVersionBatchRamAuthRequest batchRequest, String venderId, String accountPk)
+            throws RamException;
+    BatchRamAuthResult batchCheckPermissionForSubUser(MultiVersionBatchRamAuthRequest batchRequest, String venderId, String accountPk, String productCode)
+            throws RamException;
+    BatchRamAuthResult batchCheckPermissionForToken(MultiVersionBatchRamAuthRequest batchRequest, String securityToken, String accountPk)
+            throws RamException, MalformedStsTokenException;
+    BatchRamAuthResult batchCheckPermissionForToken(MultiVersionBatchRamAuthRequest batchRequest, String securityToken, String accountPk,
+                                                    String productCode) throws RamException, MalformedStsTokenException;
+
+
+
+    /* -- Deprecated -- */
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForSubUser(RamAuthRequest request, long ownerId, long accountPk) throws RamException;
+    /**
+     * The deprecated checkPermisson methods have a different name from checkPermission, so they
+     * are not overloads of it. They return only a PolicyEvaluator.Effect, and the sub-user forms
+     * take their ids as long.
+     */
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForSubUser(RamAuthRequest request, long ownerId, long accountPk, String productCode)
+            throws RamException;
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForToken(RamAuthRequest request, String token, String accountPk)
+            throws RamException, MalformedStsTokenException;
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForToken(RamAuthRequest request, String token, String accountPk, String productCode)
+            throws RamException, MalformedStsTokenException;
+
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForSubUser(MultiVersionRamAuthRequest multiVersionRequest, long venderId, long accountPk)
+            throws RamException;
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForSubUser(MultiVersionRamAuthRequest multiVersionRequest, long venderId, long accountPk, String productCode)
+            throws RamException;
+
+
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk)
+            throws RamException, MalformedStsTokenException;
+
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk, String productCode)
+            throws RamException, MalformedStsTokenException;
+
+
+    /* -- Others API -- */
+    String getPolicyString(long accountPk, long userId) throws RamException;
+
+    /**
+     * These deprecated list forms take long ids and return a RamAuthResponseList instead of a
+     * BatchRamAuthResult.
+     */
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForSubUser(
+            RamAuthRequestList ramAuthRequestList, long ownerId, long accountPk) throws RamException;
+
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForSubUser(
+            RamAuthRequestList ramAuthRequestList, long ownerId, long accountPk, String productCode)
+            throws RamException;
+
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForToken(
+            RamAuthRequestList ramAuthRequestList, String token, String accountPk)
+            throws RamException, MalformedStsTokenException;
+
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForToken(
+            RamAuthRequestList ramAuthRequestList, String token, String accountPk, String productCode)
+            throws RamException, MalformedStsTokenException;
+
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForSubUser(
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, long ownerId, long accountPk) throws RamException;
+
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForSubUser(
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, long ownerId, long accountPk, String productCode)
+            throws RamException;
+
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForToken(
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, String token, String accountPk)
+            throws RamException, MalformedStsTokenException;
+
+    @Deprecated
+    RamAuthResponseList batchCheckPermissionForToken(
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, String token, String accountPk, String productCode)
+            throws RamException, MalformedStsTokenException;
+
+    /**
+     * The deprecated Map forms take String ids and return a Map with the same String key type as
+     * the request map.
+     */
+    @Deprecated
+    Map<String, RamAuthResult> batchCheckPermissionForSubUser(
+            Map<String, RamAuthRequest> ramAuthRequestMap, String venderId, String accountPk)
+            throws RamException;
+
+    @Deprecated
+    Map<String, RamAuthResult> batchCheckPermissionForSubUser(
+            Map<String, RamAuthRequest> ramAuthRequestMap, String venderId, String accountPk, String productCode)
+            throws RamException;
+
+    @Deprecated
+    Map<String, RamAuthResult> batchCheckPermissionForToken(
+            Map<String, RamAuthRequest> ramAuthRequestMap, String token, String accountPk)
+            throws RamException, MalformedStsTokenException;
+
+    @Deprecated
+    Map<String, RamAuthResult> batchCheckPermissionForToken(
+            Map<String, RamAuthRequest> ramAuthRequestMap, String token, String accountPk, String productCode)
+            throws RamException, MalformedStsTokenException;
+    /**
+     * Declares both MalformedStsTokenException and RamException, so callers must handle each.
+     */
+    DecodedStsToken decodedStsToken(String securityToken, String accountPk) throws MalformedStsTokenException,
+            RamException;
+
+    DecodedStsToken decodedStsToken(String securityToken, String accountPk, String productCode)
+            throws MalformedStsTokenException, RamException;
+
+    /**
+     * Declares InterruptedException, so callers must handle or propagate it.
+     */
+    void shutdown() throws InterruptedException;
+
+    /**
+     * Configuration items are set only as boolean values.
+     */
+    void configItem(ConfigItemKeyEnum key, boolean value);
+}
