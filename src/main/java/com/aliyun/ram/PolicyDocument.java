@@ -4,6 +4,7 @@ import com.aliyun.ram.PolicyBinaryProto.PolicyBinary;
 import com.aliyun.ram.PolicyBinaryProto.PolicyBinary.Statement.Condition;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -18,7 +19,8 @@ import java.util.Map;
 
 /**
  * Two-way mapping between policy JSON and PolicyBinary. Gson binds JSON keys to these fields by
- * their exact names, so renaming a field changes the JSON key it reads and writes.
+ * their exact names, so renaming a field changes the JSON key it reads and writes; Statement_2
+ * is bound to "Statement" by its annotation.
  */
 public class PolicyDocument {
 
@@ -192,6 +194,7 @@ public class PolicyDocument {
 
     public String Version;
     public String Comment;
+    @SerializedName("Statement")
     public List<PolicyStatement> Statement_2;
 
     public class PolicyStatement {

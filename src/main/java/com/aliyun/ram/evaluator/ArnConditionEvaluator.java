@@ -26,14 +26,7 @@ public class ArnConditionEvaluator implements BaseEvaluator {
     }
 
     public boolean evaluate(ValueList expr, String text) {
-        for (String expression : expr.getValueList()) {
-            // Returns true as soon as one value's match result equals the match flag. An empty
-            // list returns false.
-            if (!(match ^ ArnMatch(expression, text, this.sectionNum))) {
-                return true;
-            }
-        }
-        return false;
+        return evaluate(expr.getValueList(), text);
     }
 
     /**

@@ -69,9 +69,8 @@ public class DateConditionEvaluator implements BaseEvaluator {
             case DateLessThanEquals:
                 for (String expression : expr) {
                     CommonEvaluate(expression, text);
-                    // Before the value's last instant. A request time equal to that last second
-                    // does not pass.
-                    if (c2 < 0) {
+                    // At or before the value's last instant.
+                    if (c2 <= 0) {
                         return true;
                     }
                 }
@@ -220,7 +219,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
                     String day = expression.substring(8, 10);
                     int DAY = Integer.parseInt(day);
                     eBegin = eBegin.plusDays(DAY - 1);
-                    eEnd = eEnd.plusDays(DAY - 30);
+                    eEnd = eEnd.plusDays(DAY - eEnd.getDayOfMonth());
                     i = i + 2;
                 } else if (10 == i && 'T' == expression.charAt(10)) {
                     i = i + 1;

@@ -24,6 +24,8 @@ public class OperatorNames {
   public static final String DateGreaterThanEquals = "DateGreaterThanEquals";
   public static final String IpAddress = "IpAddress";
   public static final String NotIpAddress = "NotIpAddress";
+  public static final String IpAddressIncludeBorder = "IpAddressIncludeBorder";
+  public static final String NotIpAddressIncludeBorder = "NotIpAddressIncludeBorder";
   /**
    * These spellings are identical to the NumericConditionEvaluator.EvaluateMethods constants.
    */

@@ -88,6 +88,8 @@ public class PolicyDocumentValidator {
     valueValidatorByOperator.put(OperatorNames.Bool, booleanTypeValidator);
     valueValidatorByOperator.put(OperatorNames.IpAddress, stringTypeValidator);
     valueValidatorByOperator.put(OperatorNames.NotIpAddress, stringTypeValidator);
+    valueValidatorByOperator.put(OperatorNames.IpAddressIncludeBorder, stringTypeValidator);
+    valueValidatorByOperator.put(OperatorNames.NotIpAddressIncludeBorder, stringTypeValidator);
     valueValidatorByOperator.put(OperatorNames.DateEquals, stringTypeValidator);
     valueValidatorByOperator.put(OperatorNames.DateNotEquals, stringTypeValidator);
     valueValidatorByOperator.put(OperatorNames.DateLessThan, stringTypeValidator);
