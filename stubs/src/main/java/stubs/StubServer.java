@@ -37,9 +37,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class StubServer {
     static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ThreadFactory STUB_THREADS = runnable -> new Thread(runnable, "stub-server");
 
     private final StubData data;
     private final StsKeys stsKeys;
@@ -77,7 +79,7 @@ public class StubServer {
                 handleApi(exchange);
             }
         });
-        httpServer.setExecutor(Executors.newCachedThreadPool());
+        httpServer.setExecutor(Executors.newCachedThreadPool(STUB_THREADS));
         httpServer.start();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -101,7 +103,7 @@ public class StubServer {
                 reply(exchange, 200, "{}");
             }
         });
-        httpsServer.setExecutor(Executors.newCachedThreadPool());
+        httpsServer.setExecutor(Executors.newCachedThreadPool(STUB_THREADS));
         httpsServer.start();
     }
 

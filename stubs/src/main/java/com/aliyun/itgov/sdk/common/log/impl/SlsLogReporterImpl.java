@@ -65,8 +65,9 @@ public class SlsLogReporterImpl implements CountableSlsLogReporter {
     }
 
     public boolean report(SlsLogLevel itemLevel, LogItem logItem) {
-        if (!running || !itemLevel.isAtLeast(level) || !withinRate()
-                || ThreadLocalRandom.current().nextInt(100) >= samplePercent || !buffer.offer(logItem)) {
+        boolean sampled = itemLevel.isAtLeast(level)
+                || (withinRate() && ThreadLocalRandom.current().nextInt(100) < samplePercent);
+        if (!running || !sampled || !buffer.offer(logItem)) {
             interceptCounter.incrementAndGet();
             return false;
         }
