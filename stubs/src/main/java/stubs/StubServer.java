@@ -1,7 +1,8 @@
 /*
  * The stub servers (not the library), on this machine only: a policy sync server (the sync API,
- * GetPubKey, AuthSDKHeartbeat, GetAuthSDKConfig) answered from the stub data file, and an HTTPS
- * log endpoint that records what the log client sends. It records every heartbeat and log batch
+ * GetPubKey, AuthSDKHeartbeat, GetAuthSDKConfig) answered from the stub data file, the check
+ * server and the older engine's policy API (CheckService) on the same port, and an HTTPS log
+ * endpoint that records what the log client sends. It records every heartbeat and log batch
  * and prints each one.
  *
  *   StubServer <data file> <http port> <https port>
@@ -50,6 +51,7 @@ public class StubServer {
     private final int httpsPort;
     private final List<JsonNode> heartbeats = new CopyOnWriteArrayList<JsonNode>();
     private final List<JsonNode> logBatches = new CopyOnWriteArrayList<JsonNode>();
+    private final CheckService checkService = new CheckService(this);
     private HttpServer httpServer;
     private HttpsServer httpsServer;
 
@@ -107,7 +109,8 @@ public class StubServer {
         httpsServer.start();
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
+        checkService.shutdown();
         httpServer.stop(0);
         httpsServer.stop(0);
     }
@@ -161,6 +164,10 @@ public class StubServer {
      * The answer to one action, or null for an action this server does not know.
      */
     protected Object answer(String action, byte[] body) throws Exception {
+        Object checked = checkService.answer(action, body);
+        if (checked != null) {
+            return checked;
+        }
         JsonNode request = body.length == 0 ? MAPPER.createObjectNode() : MAPPER.readTree(body);
         ObjectNode response = MAPPER.createObjectNode();
         response.put("RequestId", UUID.randomUUID().toString());

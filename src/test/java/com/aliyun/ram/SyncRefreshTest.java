@@ -31,7 +31,7 @@ public class SyncRefreshTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
     }
 

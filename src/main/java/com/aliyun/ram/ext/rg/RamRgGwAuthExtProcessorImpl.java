@@ -180,8 +180,8 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
     }
 
     /**
-     * Returns ARN to rgId. An ARN with no tags at all maps to "". An ARN that has tags but none
-     * with key acs:rm:rgId is left out of the map.
+     * Returns ARN to rgId. An ARN with no tags at all, or with tags but none with key acs:rm:rgId,
+     * maps to "".
      */
     private Map<String, String> queryRgIdFromTag(List<String> arnList) throws RamException {
         final Map<String, ArnResult> arnResultMap = arnResolveService.resolveArn(arnList);
@@ -201,13 +201,14 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
                 throw new RamException(errMsg);
             }
             // The lookup only hits when this key equals a key in result2TagMap: resource key,
-            // owner id as Long, transformed resource type, and system region.
-            ListTagResourcesRequest.RequestKey requestKey = new ListTagResourcesRequest.RequestKey(value.getResourceKey(), Long.valueOf(value.getResourceOwnerId()), tagQueryRgIdService.getResourceTypeTransfer().transform(tagQueryRgIdService.getCallRegionId(value.getRegionId()), value.getServiceName(), value.getResourceType()), tagQueryRgIdService.getSysRegionId());
+            // owner id as Long, transformed resource type, and call region.
+            ListTagResourcesRequest.RequestKey requestKey = new ListTagResourcesRequest.RequestKey(value.getResourceKey(), Long.valueOf(value.getResourceOwnerId()), tagQueryRgIdService.getResourceTypeTransfer().transform(tagQueryRgIdService.getCallRegionId(value.getRegionId()), value.getServiceName(), value.getResourceType()), tagQueryRgIdService.getCallRegionId(value.getRegionId()));
             if (!result2TagMap.containsKey(requestKey)) {
                 ans.put(key, "");
                 continue;
             }
             List<InnerListTagsByResourceIdsResponse.TagResource> tagResources = result2TagMap.get(requestKey);
+            ans.put(key, "");
             // 取第一个rgId标签的值
             for (InnerListTagsByResourceIdsResponse.TagResource tagResource : tagResources) {
                 // The first acs:rm:rgId tag wins; any later ones are ignored.

@@ -261,7 +261,7 @@ public class RamTagAuthExtProcessorImpl implements RamAuthExtProcessor {
                     arnResult.getResourceKey(),
                     Long.valueOf(arnResult.getResourceOwnerId()),
                     tagQueryFacadeService.getResourceTypeTransfer().transform(tagQueryFacadeService.getCallRegionId(arnResult.getRegionId()), arnResult.getServiceName(), arnResult.getResourceType()),
-                    arnResult.getRegionId());
+                    tagQueryFacadeService.getCallRegionId(arnResult.getRegionId()));
 
             // A resource with no entry in the query result gets no tag conditions.
             if (!result2TagMap.containsKey(requestKey)) {
