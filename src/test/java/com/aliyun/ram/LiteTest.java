@@ -124,6 +124,9 @@ public class LiteTest {
 
             tagAuth.getTagAuthGrayController().setGraySwitch(true);
             assertEquals(Effect.DENY, checker.checkPermissionForSubUser(instance("i-tagged", "cn-hangzhou"), ACCOUNT, CAROL).getEffect());
+            tagAuth.getTagAuthGrayController().setGrayRatio(1.0);
+            assertEquals(Effect.ALLOW, checker.checkPermissionForSubUser(instance("i-tagged", "cn-hangzhou"), ACCOUNT, CAROL).getEffect());
+            tagAuth.getTagAuthGrayController().setGrayRatio(0);
             tagAuth.getTagAuthGrayController().setGrayIds(Arrays.asList(CAROL));
             assertEquals(Effect.ALLOW, checker.checkPermissionForSubUser(instance("i-tagged", "cn-hangzhou"), ACCOUNT, CAROL).getEffect());
             tagAuth.getTagAuthGrayController().setBlacklist(Arrays.asList(CAROL));
