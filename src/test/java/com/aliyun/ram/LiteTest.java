@@ -1,6 +1,8 @@
 package com.aliyun.ram;
 
+import com.aliyun.ram.arn.model.ArnResult;
 import com.aliyun.ram.evaluator.PolicyEvaluator.Effect;
+import com.aliyun.ram.ext.RamAuthExtProcessor;
 import com.aliyun.ram.ext.rg.RgGwAuthBuilder;
 import com.aliyun.ram.ext.tag.TagAuthBuilder;
 import com.aliyuncs.DefaultAcsClient;
@@ -10,6 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.StubServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +28,8 @@ import static com.aliyun.ram.StubFixture.BOB;
 import static com.aliyun.ram.StubFixture.instanceRequest;
 import static com.aliyun.ram.StubFixture.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -116,6 +123,13 @@ public class LiteTest {
             assertEquals(Effect.ALLOW, checker.checkPermissionForSubUser(instance("i-tagged", "*"), ACCOUNT, CAROL).getEffect());
             assertEquals(Effect.ALLOW, checker.checkPermissionForSubUser(instance("i-sh", "cn-shanghai"), ACCOUNT, CAROL).getEffect());
             assertEquals(Effect.DENY, checker.checkPermissionForSubUser(instance("i-dev", "cn-hangzhou"), ACCOUNT, CAROL).getEffect());
+            Map<String, RamAuthRequest> sameTypeName = new HashMap<String, RamAuthRequest>();
+            sameTypeName.put("ecs", instance("i-tagged", "cn-hangzhou"));
+            sameTypeName.put("kafka", request("ecs:DescribeInstances", "acs:alikafka:cn-hangzhou:" + ACCOUNT + ":instance/k-prod"));
+            for (RamAuthResult result : checker.batchCheckPermissionForSubUser(new BatchRamAuthRequest(sameTypeName), ACCOUNT, CAROL)
+                    .getBatchRamAuthResult().values()) {
+                assertEquals(Effect.ALLOW, result.getEffect());
+            }
             try {
                 checker.checkPermissionForSubUser(request("ecs:DescribeInstances", "not-an-arn"), ACCOUNT, CAROL);
                 fail("bad ARN");
@@ -134,6 +148,55 @@ public class LiteTest {
         } finally {
             checker.shutdown();
         }
+    }
+
+    @Test
+    public void unresolvedArnIsReportedAsUnresolved() throws Exception {
+        RamBuilderLite builder = RamBuilderLite.newRamBuilderLite(server.getRamUrl());
+        TagAuthBuilder tagAuth = new TagAuthBuilder();
+        tagAuth.setRegionId("cn-hangzhou");
+        tagAuth.setArnResolveService(arns -> new HashMap<String, ArnResult>());
+        builder.setTagAuthBuilder(tagAuth);
+        RamAuthChecker checker = builder.build();
+        try {
+            checker.checkPermissionForSubUser(instance("i-tagged", "cn-hangzhou"), ACCOUNT, CAROL);
+            fail("unresolved ARN");
+        } catch (RamException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("is not resolved"));
+        } finally {
+            checker.shutdown();
+        }
+    }
+
+    @Test
+    public void failingExtensionLogsNoToken() throws Exception {
+        RamBuilderLite builder = RamBuilderLite.newRamBuilderLite(server.getRamUrl());
+        RamAuthChecker checker = builder.build();
+        builder.getRamAuthExtendProcessor().getAuthExtProcessors().add((RamAuthExtProcessor) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{RamAuthExtProcessor.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("extension down");
+                }));
+        String token = StubFixture.roleToken(server, 2, ALLOW_ALL);
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true));
+        try {
+            try {
+                checker.checkPermissionForToken(request("oss:PutObject", "*"), AK, token);
+                fail("extension failure");
+            } catch (RamException expected) {
+            }
+            try {
+                checker.decodedStsToken(AK, token);
+                fail("extension failure");
+            } catch (RamException expected) {
+            }
+        } finally {
+            System.setErr(err);
+            checker.shutdown();
+        }
+        assertTrue(logged.toString().contains("extension down"));
+        assertFalse(logged.toString().contains(token));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class RamAuthExtBatchProcessor {
                 slsLogger.error(logStr, case2);
                 // Any other Throwable, including Errors, is logged and rethrown as RamException,
                 // so callers only ever see RamException from this class.
-                throw new RamException(case2.getMessage(), case2.getCause());
+                throw new RamException(case2.getMessage(), case2);
             }
         }
     }
@@ -95,19 +95,19 @@ public class RamAuthExtBatchProcessor {
             } catch (RamException case1) {
                 String authReqsJson = JSON.toJSONString(authRequests);
                 String logStr = MessageFormat.format(
-                        "callPreCheckPermissionForTokenProcessor error,params:{0},{1},{2},errMsg:{3}",
-                        authReqsJson, accessKeyId, securityToken, case1.getMessage());
+                        "callPreCheckPermissionForTokenProcessor error,params:{0},{1},errMsg:{2}",
+                        authReqsJson, accessKeyId, case1.getMessage());
                 LOGGER.error(logStr, case1);
                 slsLogger.error(logStr, case1);
                 throw case1;
             } catch (Throwable case2) {
                 String authReqsJson = JSON.toJSONString(authRequests);
                 String logStr = MessageFormat.format(
-                        "callPreCheckPermissionForTokenProcessor error,params:{0},{1},{2},errMsg:{3}",
-                        authReqsJson, accessKeyId, securityToken, case2.getMessage());
+                        "callPreCheckPermissionForTokenProcessor error,params:{0},{1},errMsg:{2}",
+                        authReqsJson, accessKeyId, case2.getMessage());
                 LOGGER.error(logStr, case2);
                 slsLogger.error(logStr, case2);
-                throw new RamException(case2.getMessage(), case2.getCause());
+                throw new RamException(case2.getMessage(), case2);
             }
         }
     }
@@ -125,18 +125,18 @@ public class RamAuthExtBatchProcessor {
                 processor.preDecodedStsToken(stsAccessKeyId, securityToken, requestId);
             } catch (RamException case1) {
                 String logStr = MessageFormat.format(
-                        "callPreDecodedStsTokenForTokenProcessor error,params:{0},{1},errMsg:{2}",
-                        stsAccessKeyId, securityToken, case1.getMessage());
+                        "callPreDecodedStsTokenForTokenProcessor error,params:{0},errMsg:{1}",
+                        stsAccessKeyId, case1.getMessage());
                 LOGGER.error(logStr, case1);
                 slsLogger.error(logStr, case1);
                 throw case1;
             } catch (Throwable case2) {
                 String logStr = MessageFormat.format(
-                        "callPreDecodedStsTokenForTokenProcessor error,params:{0},{1},errMsg:{2}",
-                        stsAccessKeyId, securityToken, case2.getMessage());
+                        "callPreDecodedStsTokenForTokenProcessor error,params:{0},errMsg:{1}",
+                        stsAccessKeyId, case2.getMessage());
                 LOGGER.error(logStr, case2);
                 slsLogger.error(logStr, case2);
-                throw new RamException(case2.getMessage(), case2.getCause());
+                throw new RamException(case2.getMessage(), case2);
             }
         }
     }

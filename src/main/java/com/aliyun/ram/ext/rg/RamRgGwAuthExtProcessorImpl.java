@@ -265,7 +265,7 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
         try {
             // A loader failure for any key fails the whole batch here.
             arn2RgIdMap = rgIdCache.getAll(arnSet);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
             logger.error("query rgId form tag server error,arnSet:{},error msg:{}",
                     JSON.toJSONString(arnSet), e.getMessage(), e);
             //需要向上抛异常

@@ -46,7 +46,7 @@ public class CachedArnResolveServiceImpl implements ArnResolveService {
                 @Override
                 public ArnResult load(String arn) throws Exception {
                     // If the resolver has no result for this arn, the null makes Guava throw
-                    // InvalidCacheLoadException.
+                    // InvalidCacheLoadException, which resolveArn answers without the cache.
                     return realArnResolveService.resolveArn(Collections.singletonList(arn)).get(arn);
                 }
 
@@ -77,6 +77,9 @@ public class CachedArnResolveServiceImpl implements ArnResolveService {
                 return cache.getAll(arnStrLst);
             } catch (ExecutionException e) {
                 throw new ArnResolveException(e.getMessage(), e);
+            } catch (CacheLoader.InvalidCacheLoadException e) {
+                // The resolver left out some names: answer as the uncached path does.
+                return realArnResolveService.resolveArn(arnStrLst);
             }
         }
     }

@@ -41,7 +41,13 @@ public class TagAuthGrayServiceImpl implements TagAuthGrayService {
             return true;
         }
         //3、gray ratio check
-        final long grayIdLong = Long.parseLong(grayId);
+        final long grayIdLong;
+        try {
+            grayIdLong = Long.parseLong(grayId);
+        } catch (NumberFormatException e) {
+            // A decimal, hex, exponent or out-of-range id never qualifies either.
+            return false;
+        }
         final long grayRatioMask = 1000000;
         // Compares the id's last six digits with the ratio scaled to a million; e.g. ratio 0.25
         // gives 250000, and id 1234567 gives 234567, which is lower, so the result is true.

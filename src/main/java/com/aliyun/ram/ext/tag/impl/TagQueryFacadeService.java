@@ -178,7 +178,7 @@ public class TagQueryFacadeService {
     }
 
     /**
-     * Groups the ARNs into one request per owner, region and resource type, then queries strong
+     * Groups the ARNs into one request per owner, region, service and resource type, then queries strong
      * and weak types separately. A resource that has no tags, or whose type is unsupported, gets
      * no entry in the result. An empty input returns an empty map without any remote call.
      */
@@ -239,8 +239,8 @@ public class TagQueryFacadeService {
      */
     protected void mergeSourceTagRequest(String resourceOwnerId, Map<String, ListTagResourcesRequest> resType2RequestsMap
             , String resourceType, String resourceId, String serviceName, String callRegionId) {
-        //区分regionid
-        String mergeKey = resourceOwnerId + ":" + callRegionId + ":" + resourceType;
+        //区分regionid和产品
+        String mergeKey = resourceOwnerId + ":" + callRegionId + ":" + serviceName + ":" + resourceType;
         if (!resType2RequestsMap.containsKey(mergeKey)) {
             ListTagResourcesRequest request = new ListTagResourcesRequest();
             request.setSysRegionId(callRegionId);

@@ -16,7 +16,7 @@ public interface TagResourceTypeQueryService {
      * @param regionId
      * @return
      */
-    ListSupportRamTagResourceTypesResponse.RamTagResourceTypesModel querySupportRamTagResourceTypes(String regionId, String service, String resourceType)
+    ListSupportRamTagResourceTypesResponse.RamTagResourceTypesModel querySupportRamTagResourceTypes(String regionId, String resourceType, String service)
             throws TagAuthException;
 
 }

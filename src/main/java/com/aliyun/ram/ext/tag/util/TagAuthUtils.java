@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
@@ -180,8 +182,8 @@ public class TagAuthUtils {
 		}
 
 		if (StringUtils.containsIgnoreCase(arnStr, TOKEN_ACCOUNT_UID_LABEL)) {
-			// Replacement is exact-case, so a differently cased placeholder is returned unchanged.
-			String arnStrNew = arnStr.replace(TOKEN_ACCOUNT_UID_LABEL, accountUid);
+			// The placeholder is replaced in any letter case, as it is detected.
+			String arnStrNew = arnStr.replaceAll("(?i)" + Pattern.quote(TOKEN_ACCOUNT_UID_LABEL), Matcher.quoteReplacement(accountUid));
 			return arnStrNew;
 		}
 
