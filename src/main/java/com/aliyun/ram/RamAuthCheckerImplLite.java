@@ -1066,5 +1066,6 @@ public class RamAuthCheckerImplLite implements RamAuthChecker {
     @Override
     public void shutdown() throws InterruptedException {
         ramAuthExtBatchProcessor.shutdown();
+        ((MultiThreadedHttpConnectionManager) ramClient.client.getHttpConnectionManager()).shutdown();
     }
 }

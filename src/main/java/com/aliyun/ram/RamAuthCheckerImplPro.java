@@ -621,7 +621,8 @@ public class RamAuthCheckerImplPro implements RamAuthChecker {
 
 	@Override
 	public void shutdown() throws InterruptedException {
-		// Only the sample report manager is stopped here, and only when sampling was set up.
+		// The reload pool is stopped, and the sample report manager too when sampling was set up.
+		executorService.shutdown();
 		if (reportManager != null) {
 			reportManager.shutdown();
 		}

@@ -348,7 +348,7 @@ public class RamAuthCheckerWrapperForSTS implements RamAuthCheckerForSTS {
 
     @Override
     public PolicyEvaluator.Effect checkPermissonForToken(MultiVersionRamAuthRequest authRequest, String accessKeyId, String securityToken, String requestId) throws RamException, MalformedStsTokenException {
-        return this.ramAuthCheckerImplProV2.checkPermissonForToken(authRequest, accessKeyId, securityToken);
+        return this.ramAuthCheckerImplProV2.checkPermissonForToken(authRequest, accessKeyId, securityToken, requestId);
     }
 
     /**

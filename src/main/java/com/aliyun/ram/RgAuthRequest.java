@@ -17,10 +17,10 @@ public class RgAuthRequest {
      */
     public RgAuthRequest(RgAuthRequest rhs) {
         RgAuthRequest rqst = rhs;
-        // No copy is made: both objects share the same two maps, so edits through either show in
-        // both.
-        this.singleAuthRequest = rqst.singleAuthRequest;
-        this.setAuthRequest = rqst.setAuthRequest;
+        // The two maps are copied, so adding or removing entries on either object leaves the
+        // other as it was.
+        this.singleAuthRequest = new HashMap<String, String>(rqst.singleAuthRequest);
+        this.setAuthRequest = new HashMap<String, List<String>>(rqst.setAuthRequest);
     }
 
     /**

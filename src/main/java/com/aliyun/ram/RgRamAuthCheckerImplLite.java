@@ -547,7 +547,8 @@ public class RgRamAuthCheckerImplLite {
     }
 
     public void shutdown() throws InterruptedException {
-        // Lite实现中无需额外的处理
+        // 关闭连接池
+        ((MultiThreadedHttpConnectionManager) ramClient.client.getHttpConnectionManager()).shutdown();
     }
 
 }

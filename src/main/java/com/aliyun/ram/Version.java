@@ -19,8 +19,7 @@ public class Version {
 
 	static {
 		Properties properties = new Properties();
-		try {
-			InputStream stream = Version.class.getClassLoader().getResourceAsStream(propertiesFileName);
+		try (InputStream stream = Version.class.getClassLoader().getResourceAsStream(propertiesFileName)) {
 			if (stream == null) {
 				logger.error("fail to load ramauthsdk.properties");
 			} else {

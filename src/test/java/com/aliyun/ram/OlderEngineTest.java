@@ -57,6 +57,13 @@ public class OlderEngineTest {
         String narrow = StubFixture.token(server, 2, "FederatedUser", BOB, "",
                 "{\"Statement\":[{\"Effect\":\"Allow\",\"Action\":\"oss:List*\",\"Resource\":\"*\"}]}", 60000);
         assertEquals(Effect.DENY, checker.checkPermissionForToken(request("oss:GetObject", "*"), AK, narrow).getEffect());
+        String numeric = StubFixture.token(server, 1, "FederatedUser", BOB, "", "{\"Statement\":[{\"Effect\":\"Allow\",\"Action\":"
+                + "\"oss:*\",\"Resource\":\"*\",\"Condition\":{\"NumericLessThan\":{\"oss:MaxKeys\":100}}}]}", 60000);
+        for (String[] maxKeys : new String[][]{{"50", "ALLOW"}, {"500", "DENY"}}) {
+            RamAuthRequest listing = request("oss:GetObject", "*");
+            listing.putOtherCondition("oss:MaxKeys", maxKeys[0]);
+            assertEquals(maxKeys[1], checker.checkPermissionForToken(listing, AK, numeric).getEffect().name());
+        }
     }
 
     @Test

@@ -49,5 +49,6 @@ public class AttachedEntityNames {
 			.put(RamGroupForRgScope, AttachedEntityType.RAM_GROUP_FOR_RG_SCOPE)
 			.put(RamRoleForRgScope, AttachedEntityType.RAM_ROLE_FOR_RG_SCOPE)
 			.put(ControlPolicyTarget, AttachedEntityType.CONTROL_POLICY_TARGET)
+			.put(RoleTrustedPolicy, AttachedEntityType.ROLE_TRUSTED_POLICY)
 			.build();
 }

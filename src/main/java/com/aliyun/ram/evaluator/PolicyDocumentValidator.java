@@ -155,6 +155,9 @@ public class PolicyDocumentValidator {
           if (valueValiator == null) {
             throw new IllegalPolicyGrammarException("invalid operator " + operatorName);
           }
+          if (operatorKeyValueMap == null) {
+            throw new IllegalPolicyGrammarException("invalid value type in Condition " + operatorName);
+          }
 
           for (Map.Entry<String, JsonNode> entry : operatorKeyValueMap.entrySet()) {
             // Only the values are checked; the condition key itself is not, and an empty key map

@@ -233,12 +233,13 @@ public class PolicyUtil {
                     for (Map.Entry<String, JsonNode> k : j.getValue().entrySet()) {
                         ValueList.Builder vlBuilder = ValueList.newBuilder();
 
+                        // asText() also gives numbers and booleans as text, such as "100" or "true".
                         if (k.getValue().isArray()) {
                             for (JsonNode objNode : k.getValue()) {
-                                vlBuilder.addValue(objNode.textValue());
+                                vlBuilder.addValue(objNode.asText());
                             }
                         } else {
-                            vlBuilder.addValue(k.getValue().textValue());
+                            vlBuilder.addValue(k.getValue().asText());
                         }
 
                         stBuilder.addCondition(PolicyBinary.Statement.Condition.newBuilder()
