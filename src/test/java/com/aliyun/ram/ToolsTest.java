@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
  */
 public class ToolsTest {
 
-    @Test
+    @Test(timeout = 60000)
     public void scannerFindsTheBrokenMessageInItsRange() throws Exception {
         StubServer server = StubFixture.shared();
         SyncMessageBadValueScanner.ScanResult all = new SyncMessageBadValueScanner(server.getRamUrl()).scan(1, 19);
@@ -22,6 +22,9 @@ public class ToolsTest {
         SyncMessageBadValueScanner.ScanResult before = new SyncMessageBadValueScanner(server.getRamUrl()).scan(1, 7);
         assertEquals(0, before.getBadValues().size());
         assertEquals(6, before.getTotalProcessed());
+
+        SyncMessageBadValueScanner.ScanResult pastTheNewest = new SyncMessageBadValueScanner(server.getRamUrl()).scan(1, 100000);
+        assertEquals("Policy:8", pastTheNewest.getBadValues().get(0).getKey());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class RamSlaveClientImpl implements RamSlaveClient {
         // The version goes in the query string, and the body is empty. The response text is
         // returned as is, without JSON parsing.
         String url = ramUrl.trim() + "/api/GetPubKey?version=" + Integer.toString(keyVersion);
-        return doRequestRaw(url, "", "plain/text", "GetPubKey");
+        return doRequestRaw(url, "", "text/plain", "GetPubKey");
     }
 
     /**

@@ -30,9 +30,9 @@ public class ByRangeRefresher extends AbstractRefresher {
 
     private final SyncMessageClient client;
 
-    private long holdingVersion = undefinedVersion;
+    private volatile long holdingVersion = undefinedVersion;
 
-    private long lastUpdateTimeSeconds;
+    private volatile long lastUpdateTimeSeconds;
 
     public ByRangeRefresher(SyncMessageClient client, CacheApplier cacheApplier) {
         this(client, cacheApplier, undefinedVersion);

@@ -136,5 +136,6 @@ public class ExpiredKeyRefresher extends AbstractRefresher {
 
     public void registerHeartbeatInfoProviders(HeartbeatInfoProviderRegistry registry) {
         registry.addFeedbackInfoProvider(getMetrics());
+        registry.addErrorLogProvider(remoteErrorLogger);
     }
 }

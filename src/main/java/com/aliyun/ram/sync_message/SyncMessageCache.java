@@ -191,17 +191,20 @@ public class SyncMessageCache implements FeedbackInfoProvider {
             @Override
             public void applyIfPossible(SyncMessagePacket packet) {
                 SyncMessageObject newValue = preprocessor.processSyncMessage(packet);
-                CacheItem oldCacheItem = getCacheItemIfPresentIgnoreCase(packet.getHeader().getKey());
-                // Only keys already in the cache are updated. A packet for an uncached key is
-                // dropped, not inserted.
-                if (oldCacheItem != null) {
-                    if (canReplace(oldCacheItem.getSyncMessageObject(), newValue)) {
-                        putCacheItemIgnoreCase(newValue.getHeader().getKey(), new CacheItem(newValue));
-                        logger.info("ByRangeRefresher applied new sync message: {}", packet.getHeader());
-                    } else {
-                        logger.warn(
-                                "ByRangeRefresher dropped new sync message: {}, which is not qualified to replace the current one: {}",
-                                packet.getHeader(), oldCacheItem.getSyncMessageObject().getHeader());
+                // Both refreshers apply here; the lock keeps a lower version from replacing a newer one.
+                synchronized (SyncMessageCache.this) {
+                    CacheItem oldCacheItem = getCacheItemIfPresentIgnoreCase(packet.getHeader().getKey());
+                    // Only keys already in the cache are updated. A packet for an uncached key is
+                    // dropped, not inserted.
+                    if (oldCacheItem != null) {
+                        if (canReplace(oldCacheItem.getSyncMessageObject(), newValue)) {
+                            putCacheItemIgnoreCase(newValue.getHeader().getKey(), new CacheItem(newValue));
+                            logger.info("ByRangeRefresher applied new sync message: {}", packet.getHeader());
+                        } else {
+                            logger.warn(
+                                    "ByRangeRefresher dropped new sync message: {}, which is not qualified to replace the current one: {}",
+                                    packet.getHeader(), oldCacheItem.getSyncMessageObject().getHeader());
+                        }
                     }
                 }
             }
@@ -232,14 +235,17 @@ public class SyncMessageCache implements FeedbackInfoProvider {
             @Override
             public void applyIfPossible(SyncMessagePacket packet) {
                 SyncMessageObject newValue = preprocessor.processSyncMessage(packet);
-                CacheItem oldCacheItem = getCacheItemIfPresentIgnoreCase(packet.getHeader().getKey());
-                if (oldCacheItem != null) {
-                    if (canReplace(oldCacheItem.getSyncMessageObject(), newValue)) {
-                        putCacheItemIgnoreCase(newValue.getHeader().getKey(), new CacheItem(newValue));
-                        logger.info("ExpiredKeyRefresher applied new sync message: {}", packet.getHeader());
-                    } else {
-                        logger.warn("ExpiredKeyRefresher dropped new sync message: {}, which is unqualified to replace the current one: {}",
-                                packet.getHeader(), oldCacheItem.getSyncMessageObject().getHeader());
+                // Both refreshers apply here; the lock keeps a lower version from replacing a newer one.
+                synchronized (SyncMessageCache.this) {
+                    CacheItem oldCacheItem = getCacheItemIfPresentIgnoreCase(packet.getHeader().getKey());
+                    if (oldCacheItem != null) {
+                        if (canReplace(oldCacheItem.getSyncMessageObject(), newValue)) {
+                            putCacheItemIgnoreCase(newValue.getHeader().getKey(), new CacheItem(newValue));
+                            logger.info("ExpiredKeyRefresher applied new sync message: {}", packet.getHeader());
+                        } else {
+                            logger.warn("ExpiredKeyRefresher dropped new sync message: {}, which is unqualified to replace the current one: {}",
+                                    packet.getHeader(), oldCacheItem.getSyncMessageObject().getHeader());
+                        }
                     }
                 }
             }

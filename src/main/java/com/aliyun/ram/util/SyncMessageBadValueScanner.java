@@ -54,6 +54,8 @@ public class SyncMessageBadValueScanner {
   public ScanResult scan(long beginVersion, long endVersion) throws RamException {
     // Versions at or above endVersion are not counted, so endVersion is excluded from the scan.
     ScanTask consumer = new ScanTask(endVersion);
+    // Where endVersion is past the newest version on the server, the scan ends at that one.
+    long latestVersion = ramSlaveClient.getSyncMessageLatestVersionV2().getLatestVersion();
     //后台刷新，结果交给consumer
     ByRangeRefresher refresher = new ByRangeRefresher(ramSlaveClient, consumer, beginVersion - 1);
     // The parameters are changed on a copy and applied before start(), so the refresh uses them
@@ -65,8 +67,8 @@ public class SyncMessageBadValueScanner {
     refresher.getFlowControllParameters().update(param);
     refresher.start();
 
-    //等待直到到达endVersion
-    while (!consumer.touchedEndVersion) {
+    //等待直到到达endVersion或服务器上最新的版本
+    while (!consumer.touchedEndVersion && latestVersion >= beginVersion && consumer.maxVersion < latestVersion) {
       try {
         Thread.sleep(1000L);
       } catch (InterruptedException e) {
@@ -82,8 +84,8 @@ public class SyncMessageBadValueScanner {
 
 
   /**
-   * Called from the refresher. Only touchedEndVersion is volatile, because the scan loop reads it
-   * while the refresh runs.
+   * Called from the refresher. touchedEndVersion and maxVersion are volatile, because the scan loop
+   * reads them while the refresh runs.
    */
   static class ScanTask implements AbstractRefresher.CacheApplier {
     private final long endVersion;
@@ -96,7 +98,7 @@ public class SyncMessageBadValueScanner {
      * Both stay 0 if nothing below endVersion arrives.
      */
     private long minVersion;
-    private long maxVersion;
+    private volatile long maxVersion;
     private long totalProcessed = 0;
     private List<SyncMessageHeader> badValues = new ArrayList<SyncMessageHeader>();
 

@@ -18,6 +18,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -186,7 +187,8 @@ public class MultiVersionDimActionPrincipalDataReporter extends AbstractDataRepo
         MultiVersionDimActionPrincipalReportData reportData = this.cacheData2ReportData(cacheData);
         // compose sample
         MultiVersionRamAuthRequest multiRequest = data.getMultiVersionRamAuthRequest();
-        Map<String, RamAuthRequest> requestMap = multiRequest.getMultiVersionRamAuthRequest();
+        Map<String, RamAuthRequest> requestMap = multiRequest == null ? Collections.<String, RamAuthRequest>emptyMap()
+                : multiRequest.getMultiVersionRamAuthRequest();
         MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalSample sample =
                 new MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalSample();
         // The sample is added before it is filled. It is the same object, so later setters still
