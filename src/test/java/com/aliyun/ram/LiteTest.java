@@ -58,6 +58,13 @@ public class LiteTest {
         return request("ecs:DescribeInstances", "acs:ecs:" + region + ":" + ACCOUNT + ":instance/" + id);
     }
 
+    private static RamAuthChecker tagChecker(TagAuthBuilder tagAuth) {
+        tagAuth.setRegionId("cn-hangzhou");
+        RamBuilderLite builder = RamBuilderLite.newRamBuilderLite(server.getRamUrl());
+        builder.setTagAuthBuilder(tagAuth);
+        return builder.build();
+    }
+
     private static String popContext(String json) {
         return Base64.encodeBase64String(json.getBytes());
     }
@@ -114,11 +121,8 @@ public class LiteTest {
 
     @Test
     public void tagAuthAddsResourceTagsForTheChosenUsers() throws Exception {
-        RamBuilderLite builder = RamBuilderLite.newRamBuilderLite(server.getRamUrl());
         TagAuthBuilder tagAuth = new TagAuthBuilder();
-        tagAuth.setRegionId("cn-hangzhou");
-        builder.setTagAuthBuilder(tagAuth);
-        RamAuthChecker checker = builder.build();
+        RamAuthChecker checker = tagChecker(tagAuth);
         try {
             assertEquals(Effect.ALLOW, checker.checkPermissionForSubUser(instance("i-tagged", "*"), ACCOUNT, CAROL).getEffect());
             assertEquals(Effect.ALLOW, checker.checkPermissionForSubUser(instance("i-sh", "cn-shanghai"), ACCOUNT, CAROL).getEffect());
@@ -152,12 +156,9 @@ public class LiteTest {
 
     @Test
     public void unresolvedArnIsReportedAsUnresolved() throws Exception {
-        RamBuilderLite builder = RamBuilderLite.newRamBuilderLite(server.getRamUrl());
         TagAuthBuilder tagAuth = new TagAuthBuilder();
-        tagAuth.setRegionId("cn-hangzhou");
         tagAuth.setArnResolveService(arns -> new HashMap<String, ArnResult>());
-        builder.setTagAuthBuilder(tagAuth);
-        RamAuthChecker checker = builder.build();
+        RamAuthChecker checker = tagChecker(tagAuth);
         try {
             checker.checkPermissionForSubUser(instance("i-tagged", "cn-hangzhou"), ACCOUNT, CAROL);
             fail("unresolved ARN");
