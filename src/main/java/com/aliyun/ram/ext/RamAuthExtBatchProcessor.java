@@ -56,25 +56,25 @@ public class RamAuthExtBatchProcessor {
         for (final RamAuthExtProcessor processor : this.authExtProcessors) {
             try {
                 processor.preCheckPermissionForSubUser(authRequests, parentUid, subUserId, requestId);
-            } catch (RamException case1) {
+            } catch (RamException e) {
                 String requestsJson = JSON.toJSONString(authRequests);
                 String logStr = MessageFormat.format(
                         "callPreCheckPermissionForSubUserProcessor error,params:{0},{1},{2},errMsg:{3}",
-                        requestsJson, parentUid, subUserId, case1.getMessage());
-                LOGGER.error(logStr, case1);
-                slsLogger.error(logStr, case1);
+                        requestsJson, parentUid, subUserId, e.getMessage());
+                LOGGER.error(logStr, e);
+                slsLogger.error(logStr, e);
                 // A RamException is logged to both the local log and SLS, then rethrown unchanged.
-                throw case1;
-            } catch (Throwable case2) {
+                throw e;
+            } catch (Throwable t) {
                 String requestsJson = JSON.toJSONString(authRequests);
                 String logStr = MessageFormat.format(
                         "callPreCheckPermissionForSubUserProcessor error,params:{0},{1},{2},errMsg:{3}",
-                        requestsJson, parentUid, subUserId, case2.getMessage());
-                LOGGER.error(logStr, case2);
-                slsLogger.error(logStr, case2);
+                        requestsJson, parentUid, subUserId, t.getMessage());
+                LOGGER.error(logStr, t);
+                slsLogger.error(logStr, t);
                 // Any other Throwable, including Errors, is logged and rethrown as RamException,
                 // so callers only ever see RamException from this class.
-                throw new RamException(case2.getMessage(), case2);
+                throw new RamException(t.getMessage(), t);
             }
         }
     }
@@ -92,22 +92,22 @@ public class RamAuthExtBatchProcessor {
         for (final RamAuthExtProcessor processor : this.authExtProcessors) {
             try {
                 processor.preCheckPermissionForToken(authRequests, accessKeyId, securityToken, requestId);
-            } catch (RamException case1) {
+            } catch (RamException e) {
                 String authReqsJson = JSON.toJSONString(authRequests);
                 String logStr = MessageFormat.format(
                         "callPreCheckPermissionForTokenProcessor error,params:{0},{1},errMsg:{2}",
-                        authReqsJson, accessKeyId, case1.getMessage());
-                LOGGER.error(logStr, case1);
-                slsLogger.error(logStr, case1);
-                throw case1;
-            } catch (Throwable case2) {
+                        authReqsJson, accessKeyId, e.getMessage());
+                LOGGER.error(logStr, e);
+                slsLogger.error(logStr, e);
+                throw e;
+            } catch (Throwable t) {
                 String authReqsJson = JSON.toJSONString(authRequests);
                 String logStr = MessageFormat.format(
                         "callPreCheckPermissionForTokenProcessor error,params:{0},{1},errMsg:{2}",
-                        authReqsJson, accessKeyId, case2.getMessage());
-                LOGGER.error(logStr, case2);
-                slsLogger.error(logStr, case2);
-                throw new RamException(case2.getMessage(), case2);
+                        authReqsJson, accessKeyId, t.getMessage());
+                LOGGER.error(logStr, t);
+                slsLogger.error(logStr, t);
+                throw new RamException(t.getMessage(), t);
             }
         }
     }
@@ -123,20 +123,20 @@ public class RamAuthExtBatchProcessor {
         for (final RamAuthExtProcessor processor : this.authExtProcessors) {
             try {
                 processor.preDecodedStsToken(stsAccessKeyId, securityToken, requestId);
-            } catch (RamException case1) {
+            } catch (RamException e) {
                 String logStr = MessageFormat.format(
                         "callPreDecodedStsTokenForTokenProcessor error,params:{0},errMsg:{1}",
-                        stsAccessKeyId, case1.getMessage());
-                LOGGER.error(logStr, case1);
-                slsLogger.error(logStr, case1);
-                throw case1;
-            } catch (Throwable case2) {
+                        stsAccessKeyId, e.getMessage());
+                LOGGER.error(logStr, e);
+                slsLogger.error(logStr, e);
+                throw e;
+            } catch (Throwable t) {
                 String logStr = MessageFormat.format(
                         "callPreDecodedStsTokenForTokenProcessor error,params:{0},errMsg:{1}",
-                        stsAccessKeyId, case2.getMessage());
-                LOGGER.error(logStr, case2);
-                slsLogger.error(logStr, case2);
-                throw new RamException(case2.getMessage(), case2);
+                        stsAccessKeyId, t.getMessage());
+                LOGGER.error(logStr, t);
+                slsLogger.error(logStr, t);
+                throw new RamException(t.getMessage(), t);
             }
         }
     }

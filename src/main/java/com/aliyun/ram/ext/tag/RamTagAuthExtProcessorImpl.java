@@ -144,16 +144,15 @@ public class RamTagAuthExtProcessorImpl implements RamAuthExtProcessor {
      */
     private DecodedStsToken decodedStsToken(String accessKeyId, String securityToken) throws RamException {
         try {
-            DecodedStsToken decodedStsToken = this.stsTokenVerifier.decodeStsToken(accessKeyId, securityToken);
-            return decodedStsToken;
+            return this.stsTokenVerifier.decodeStsToken(accessKeyId, securityToken);
         } catch (MalformedStsTokenException e) {
             logger.error("RamLite tag auth decodedStsToken,MalformedStsTokenException error:{}", e.getMessage(), e);
             // Callers only ever see RamException. The message of the malformed-token exception is
             // kept, and its own cause is attached.
             throw new RamException(e.getMessage(), e.getCause());
-        } catch (RamException e1) {
-            logger.error("RamLite tag auth decodedStsToken error:{}", e1.getMessage(), e1);
-            throw e1;
+        } catch (RamException e) {
+            logger.error("RamLite tag auth decodedStsToken error:{}", e.getMessage(), e);
+            throw e;
         }
     }
 

@@ -98,10 +98,10 @@ public class TagAuthGrayControllerImpl implements TagAuthGrayController {
     public void setGrayRatio(double ratio) {
         double old = grayRatio.get();
         // Clamped to the range 0 to 1; e.g. 1.5 becomes 1.0 and -0.2 becomes 0.0.
-        double newVaule = Math.min(Math.max(0, ratio), 1);
-        grayRatio.set(newVaule);
+        double newValue = Math.min(Math.max(0, ratio), 1);
+        grayRatio.set(newValue);
         String oldStr = String.valueOf(old);
-        String newStr = String.valueOf(newVaule);
+        String newStr = String.valueOf(newValue);
         if(!StringUtils.equals(oldStr, newStr)) {
             logger.warn("GrayRatio modified,old:{},new:{}", oldStr, this.toString());
             if(slsLoggerFactory.isInitialized()) {

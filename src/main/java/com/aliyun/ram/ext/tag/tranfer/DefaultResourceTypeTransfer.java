@@ -18,7 +18,6 @@ import org.slf4j.LoggerFactory;
  */
 public class DefaultResourceTypeTransfer implements IResourceTypeTransfer {
 
-  private static final Logger log = LoggerFactory.getLogger(DefaultResourceTypeTransfer.class);
 
   /**
    * Errors from transform are logged under the AbstractTagQueryServiceImpl logger category.

@@ -183,8 +183,7 @@ public class TagAuthUtils {
 
 		if (StringUtils.containsIgnoreCase(arnStr, TOKEN_ACCOUNT_UID_LABEL)) {
 			// The placeholder is replaced in any letter case, as it is detected.
-			String arnStrNew = arnStr.replaceAll("(?i)" + Pattern.quote(TOKEN_ACCOUNT_UID_LABEL), Matcher.quoteReplacement(accountUid));
-			return arnStrNew;
+			return arnStr.replaceAll("(?i)" + Pattern.quote(TOKEN_ACCOUNT_UID_LABEL), Matcher.quoteReplacement(accountUid));
 		}
 
 		return arnStr;
