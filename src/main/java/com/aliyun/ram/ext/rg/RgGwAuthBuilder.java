@@ -155,18 +155,13 @@ public class RgGwAuthBuilder extends TagAuthBuilder {
             if (!other.canEqual(this)) {
                 return false;
             } else {
-                label59:
-                {
-                    Object this$tagAuthEnabled = this.getTagAuthEnabled();
-                    Object other$tagAuthEnabled = other.getTagAuthEnabled();
-                    if (this$tagAuthEnabled == null) {
-                        if (other$tagAuthEnabled == null) {
-                            break label59;
-                        }
-                    } else if (this$tagAuthEnabled.equals(other$tagAuthEnabled)) {
-                        break label59;
+                Object this$tagAuthEnabled = this.getTagAuthEnabled();
+                Object other$tagAuthEnabled = other.getTagAuthEnabled();
+                if (this$tagAuthEnabled == null) {
+                    if (other$tagAuthEnabled != null) {
+                        return false;
                     }
-
+                } else if (!this$tagAuthEnabled.equals(other$tagAuthEnabled)) {
                     return false;
                 }
 
@@ -180,18 +175,13 @@ public class RgGwAuthBuilder extends TagAuthBuilder {
                     return false;
                 }
 
-                label45:
-                {
-                    Object this$rgIdCacheExpireMs = this.getRgIdCacheExpireMs();
-                    Object other$rgIdCacheExpireMs = other.getRgIdCacheExpireMs();
-                    if (this$rgIdCacheExpireMs == null) {
-                        if (other$rgIdCacheExpireMs == null) {
-                            break label45;
-                        }
-                    } else if (this$rgIdCacheExpireMs.equals(other$rgIdCacheExpireMs)) {
-                        break label45;
+                Object this$rgIdCacheExpireMs = this.getRgIdCacheExpireMs();
+                Object other$rgIdCacheExpireMs = other.getRgIdCacheExpireMs();
+                if (this$rgIdCacheExpireMs == null) {
+                    if (other$rgIdCacheExpireMs != null) {
+                        return false;
                     }
-
+                } else if (!this$rgIdCacheExpireMs.equals(other$rgIdCacheExpireMs)) {
                     return false;
                 }
 
@@ -222,13 +212,13 @@ public class RgGwAuthBuilder extends TagAuthBuilder {
         int PRIME = 59;
         int result = 1;
         Object $tagAuthEnabled = this.getTagAuthEnabled();
-        result = result * 59 + ($tagAuthEnabled == null ? 43 : $tagAuthEnabled.hashCode());
+        result = result * PRIME + ($tagAuthEnabled == null ? 43 : $tagAuthEnabled.hashCode());
         Object $rgGwAuthController = this.getRgGwAuthController();
-        result = result * 59 + ($rgGwAuthController == null ? 43 : $rgGwAuthController.hashCode());
+        result = result * PRIME + ($rgGwAuthController == null ? 43 : $rgGwAuthController.hashCode());
         Object $rgIdCacheExpireMs = this.getRgIdCacheExpireMs();
-        result = result * 59 + ($rgIdCacheExpireMs == null ? 43 : $rgIdCacheExpireMs.hashCode());
+        result = result * PRIME + ($rgIdCacheExpireMs == null ? 43 : $rgIdCacheExpireMs.hashCode());
         Object $rgIdCacheMaxSize = this.getRgIdCacheMaxSize();
-        result = result * 59 + ($rgIdCacheMaxSize == null ? 43 : $rgIdCacheMaxSize.hashCode());
+        result = result * PRIME + ($rgIdCacheMaxSize == null ? 43 : $rgIdCacheMaxSize.hashCode());
         return result;
     }
 }

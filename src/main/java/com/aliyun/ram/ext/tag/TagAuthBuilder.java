@@ -119,11 +119,8 @@ public class TagAuthBuilder {
                 + '}';
     }
 
-    public static enum InterfaceType {
+    public enum InterfaceType {
         RPC,
-        ROA;
-
-        private InterfaceType() {
-        }
+        ROA
     }
 }
