@@ -11,6 +11,7 @@ import com.aliyun.ram.StsTokenVerifier;
 import com.aliyun.ram.arn.exception.ArnResolveException;
 import com.aliyun.ram.arn.model.ArnResult;
 import com.aliyun.ram.ext.RamAuthExtProcessor;
+import com.aliyun.ram.ext.rg.common.Constants;
 import com.aliyun.ram.ext.rg.common.RgAuthUtils;
 import com.aliyun.ram.ext.rg.exception.RamRgAuthException;
 import com.aliyun.ram.ext.rg.model.RgInfo;
@@ -212,7 +213,7 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
             // 取第一个rgId标签的值
             for (InnerListTagsByResourceIdsResponse.TagResource tagResource : tagResources) {
                 // The first acs:rm:rgId tag wins; any later ones are ignored.
-                if ("acs:rm:rgId".equals(tagResource.getTagKey())) {
+                if (Constants.RG_TAG_KEY.equals(tagResource.getTagKey())) {
                     ans.put(key, tagResource.getTagValue());
                     break;
                 }
@@ -290,9 +291,9 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
      * "acs:ecs:*:123:instance/i-1". ARNs without the placeholder are returned as they are.
      */
     private static String arnParsePlaceholders(final String arnStr, final ArnResult arnResult) {
-        if (arnStr.contains("${token-account-uid}")) {
+        if (arnStr.contains(TagAuthUtils.TOKEN_ACCOUNT_UID_LABEL)) {
             //替换token的uid
-            return arnStr.replace("${token-account-uid}", arnResult.getResourceOwnerId());
+            return arnStr.replace(TagAuthUtils.TOKEN_ACCOUNT_UID_LABEL, arnResult.getResourceOwnerId());
         }
         return arnStr;
     }
@@ -317,8 +318,8 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
                 continue;
             }
             // resourceTagMap已存在rgId，取值到rgId中
-            if (authRequestMap.containsKey("acs:ResourceTag/acs:rm:rgId")) {
-                authRequest.putOtherCondition("acs:ResourceGroupId", authRequestMap.get("acs:ResourceTag/acs:rm:rgId"));
+            if (authRequestMap.containsKey(Constants.RESOURCE_TAG_RG_KEY)) {
+                authRequest.putOtherCondition("acs:ResourceGroupId", authRequestMap.get(Constants.RESOURCE_TAG_RG_KEY));
                 continue;
             }
             // popContext中取值
@@ -360,9 +361,9 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
                 }
                 // 上下文中的RequestId替换到authRequest中
                 if (!authRequest.getAuthRequestMap().containsKey("RequestId")
-                        && popContextMap.containsKey("RequestId")
-                        && StringUtils.isNotBlank((String) popContextMap.get("RequestId"))) {
-                    authRequest.putOtherCondition("RequestId", String.valueOf(popContextMap.get("RequestId")));
+                        && popContextMap.containsKey(Constants.POP_CONTEXT_REQUEST_ID)
+                        && StringUtils.isNotBlank((String) popContextMap.get(Constants.POP_CONTEXT_REQUEST_ID))) {
+                    authRequest.putOtherCondition("RequestId", String.valueOf(popContextMap.get(Constants.POP_CONTEXT_REQUEST_ID)));
                 }
                 // Requests that do not need the RG gateway are neither given an rgId nor returned
                 // for tag lookup.
@@ -371,8 +372,8 @@ public class RamRgGwAuthExtProcessorImpl implements RamAuthExtProcessor {
                     continue;
                 }
                 // 取rgId
-                if (popContextMap.containsKey("RgInfo")) {
-                    String rgInfoJson = String.valueOf(popContextMap.get("RgInfo"));
+                if (popContextMap.containsKey(Constants.POP_CONTEXT_RG_INFO_KEY)) {
+                    String rgInfoJson = String.valueOf(popContextMap.get(Constants.POP_CONTEXT_RG_INFO_KEY));
                     RgInfo rgInfo = null;
                     try {
                         rgInfo = JSONObject.parseObject(rgInfoJson, RgInfo.class);

@@ -10,6 +10,7 @@ import com.aliyun.ram.ext.tag.exception.TagAuthException;
 import com.aliyun.ram.ext.tag.model.ListTagResourcesRequest;
 import com.aliyun.ram.ext.tag.service.TagQueryService;
 import com.aliyun.ram.ext.tag.util.AcsClientHelper;
+import com.aliyun.ram.ext.tag.util.TagAuthUtils;
 import com.aliyuncs.AcsRequest;
 import com.aliyuncs.IAcsClient;
 import com.aliyuncs.exceptions.ClientException;
@@ -147,7 +148,7 @@ public abstract class AbstractTagQueryServiceImpl implements TagQueryService {
      */
     protected List<InnerListTagsByResourceIdsResponse.TagResource> listTagResourceFormServer(final AcsRequest<InnerListTagsByResourceIdsResponse> request, final List<String> resourceIds,
                                                                                              ListRequestResourceIdsVisitor visitor) throws TagAuthException, ClientException {
-        final ClientAvailabilityStrategy strategy = clientAvailabilityService.getStrategy("TagClient");
+        final ClientAvailabilityStrategy strategy = clientAvailabilityService.getStrategy(TagAuthUtils.TAG_CLIENT_AVAILABILITY_ID);
         if (strategy != null) {
             boolean available = strategy.getAvailable();
             boolean failTolerance = strategy.isFailTolerance();
@@ -177,7 +178,7 @@ public abstract class AbstractTagQueryServiceImpl implements TagQueryService {
                 // Without a strategy, the call is made directly and its outcome is not passed to
                 // any availability strategy.
                 if(strategy != null) {
-                    listTagResponse = (InnerListTagsByResourceIdsResponse) strategy.record(listTagsByResourceIdsResponseCallable);
+                    listTagResponse = strategy.record(listTagsByResourceIdsResponseCallable);
                 } else {
                     listTagResponse = listTagsByResourceIdsResponseCallable.call();
                 }

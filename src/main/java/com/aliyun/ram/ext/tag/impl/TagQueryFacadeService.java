@@ -18,6 +18,7 @@ import com.aliyun.ram.ext.tag.service.TagQueryService;
 import com.aliyun.ram.ext.tag.service.TagResourceTypeQueryService;
 import com.aliyun.ram.ext.tag.tranfer.DefaultResourceTypeTransfer;
 import com.aliyun.ram.ext.tag.tranfer.IResourceTypeTransfer;
+import com.aliyun.ram.ext.tag.util.TagAuthUtils;
 import com.aliyuncs.exceptions.ServerException;
 import com.aliyuncs.tag_inner.model.v20181109.InnerListTagsByResourceIdsResponse;
 import com.aliyuncs.tag_inner.model.v20181109.ListSupportRamTagResourceTypesResponse;
@@ -79,26 +80,26 @@ public class TagQueryFacadeService {
         // ServerException is the only exception class given to the strategy as a failure type.
         ArrayList<Class<? extends Exception>> failureExceptionClazz = new ArrayList<>();
         failureExceptionClazz.add(ServerException.class);
-        DefaultClientAvailabilityStrategy clientAvailabilityStrategy =  new DefaultClientAvailabilityStrategy("TagClient"
+        DefaultClientAvailabilityStrategy clientAvailabilityStrategy =  new DefaultClientAvailabilityStrategy(TagAuthUtils.TAG_CLIENT_AVAILABILITY_ID
                 , tagAuthBuilder.getAvailabilityConfig(), checkHealthCaller, failureExceptionClazz);
         ((ClientAvailabilityRegisterService)clientAvailabilityService).registerClient(clientAvailabilityStrategy);
 
         ClientAvailabilityObserver clientAvailabilityObserver = new ClientAvailabilityObserver() {
             @Override
             public String getClientId() {
-                return "TagClient";
+                return TagAuthUtils.TAG_CLIENT_AVAILABILITY_ID;
             }
 
             @Override
             public void onUpdate(boolean available, boolean failTolerance) {
                 if(available) {
                     String logStr = MessageFormat.format("Client:{0} recover,failTolerance:{1}."
-                            , "TagClient", failTolerance);
+                            , TagAuthUtils.TAG_CLIENT_AVAILABILITY_ID, failTolerance);
                     logger.warn(logStr);
                     slsLogger.warn(logStr);
                 } else {
                     String logStr = MessageFormat.format("Client:{0} unavailable,failTolerance:{1}."
-                            , "TagClient", failTolerance);
+                            , TagAuthUtils.TAG_CLIENT_AVAILABILITY_ID, failTolerance);
                     logger.error(logStr);
                     slsLogger.error(logStr);
                 }
@@ -209,8 +210,7 @@ public class TagQueryFacadeService {
                 new HashMap<>();
         for (Map.Entry<String, ListTagResourcesRequest> requestEntry : requestMap.entrySet()) {
             ListTagResourcesRequest entryValue = requestEntry.getValue();
-            List<InnerListTagsByResourceIdsResponse.TagResource> tagResources = Collections.emptyList();
-            tagResources = queryService.listTagResource(entryValue);
+            List<InnerListTagsByResourceIdsResponse.TagResource> tagResources = queryService.listTagResource(entryValue);
             for (InnerListTagsByResourceIdsResponse.TagResource tagResource : tagResources) {
                 // One tag with an empty resourceId or tagKey fails the whole query.
                 if (StringUtils.isEmpty(tagResource.getResourceId())

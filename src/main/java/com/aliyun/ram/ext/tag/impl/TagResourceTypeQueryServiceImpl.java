@@ -9,6 +9,7 @@ import com.aliyun.ram.ext.tag.TagAuthBuilder;
 import com.aliyun.ram.ext.tag.exception.TagAuthException;
 import com.aliyun.ram.ext.tag.service.TagResourceTypeQueryService;
 import com.aliyun.ram.ext.tag.util.AcsClientHelper;
+import com.aliyun.ram.ext.tag.util.TagAuthUtils;
 import com.aliyuncs.IAcsClient;
 import com.aliyuncs.exceptions.ClientException;
 import com.aliyuncs.http.HttpClientConfig;
@@ -93,9 +94,8 @@ public class TagResourceTypeQueryServiceImpl implements TagResourceTypeQueryServ
                 .build(new CacheLoader<String, Map<String, ListSupportRamTagResourceTypesResponse.RamTagResourceTypesModel>>() {
                     @Override
                     public Map<String, ListSupportRamTagResourceTypesResponse.RamTagResourceTypesModel> load(String regionId) throws Exception {
-                        List<ListSupportRamTagResourceTypesResponse.RamTagResourceTypesModel> tagResourceTypes = null;
                         Map<String, ListSupportRamTagResourceTypesResponse.RamTagResourceTypesModel> ans = new HashMap<>();
-                        tagResourceTypes = listSupportRamTagResourceTypes(regionId);
+                        List<ListSupportRamTagResourceTypesResponse.RamTagResourceTypesModel> tagResourceTypes = listSupportRamTagResourceTypes(regionId);
                         // A null or empty listing is cached as an empty map. Until refresh or
                         // expiry, every lookup for that region then returns null.
                         if (tagResourceTypes != null && !tagResourceTypes.isEmpty()) {
@@ -138,8 +138,7 @@ public class TagResourceTypeQueryServiceImpl implements TagResourceTypeQueryServ
         HashSet<String> nextTokenSet = new HashSet<>();
 
         while (true) {
-            ListSupportRamTagResourceTypesResponse acsResponse;
-            acsResponse = (ListSupportRamTagResourceTypesResponse) acsClient.getAcsResponse(request);
+            ListSupportRamTagResourceTypesResponse acsResponse = acsClient.getAcsResponse(request);
 
             String resJson = JSON.toJSONString(acsResponse);
             logger.debug("[RamSDKTagAuthDebugLog]after listSupportRamTagResourceTypes, params: regionId={},response={}", regionId, resJson);
@@ -170,7 +169,7 @@ public class TagResourceTypeQueryServiceImpl implements TagResourceTypeQueryServ
         // Statistics are logged only when both the availability service and the "TagClient"
         // strategy are present.
         if (this.clientAvailabilityService != null) {
-            ClientAvailabilityStrategy strategy = clientAvailabilityService.getStrategy("TagClient");
+            ClientAvailabilityStrategy strategy = clientAvailabilityService.getStrategy(TagAuthUtils.TAG_CLIENT_AVAILABILITY_ID);
             if (strategy != null) {
                 ClientStatistic clientStatistic = strategy.show();
                 slsLogger.info(MessageFormat.format("[RamSDKTagAuthLog]tag client query statistic:{0}", clientStatistic));
