@@ -4,7 +4,6 @@ import com.aliyun.ram.PolicyBinaryProto.PolicyBinary;
 import com.aliyun.ram.PolicyBinaryProto.PolicyBinary.Statement.Condition;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.annotations.SerializedName;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -19,8 +18,7 @@ import java.util.Map;
 
 /**
  * Two-way mapping between policy JSON and PolicyBinary. Gson binds JSON keys to these fields by
- * their exact names, so renaming a field changes the JSON key it reads and writes; Statement_2
- * is bound to "Statement" by its annotation.
+ * their exact names, so renaming a field changes the JSON key it reads and writes.
  */
 public class PolicyDocument {
 
@@ -71,7 +69,7 @@ public class PolicyDocument {
         PolicyDocument pd = new PolicyDocument();
         pd.Version = policyBinary.getVersion();
         pd.Comment = policyBinary.getComment();
-        pd.Statement_2 = new ArrayList<>();
+        pd.Statement = new ArrayList<>();
         for (PolicyBinary.Statement i : policyBinary.getStatementList()) {
             // PolicyStatement is an inner class, so each one is created through a PolicyDocument
             // instance.
@@ -104,7 +102,7 @@ public class PolicyDocument {
                     }
                 }
             }
-            pd.Statement_2.add(pdps);
+            pd.Statement.add(pdps);
         }
         return pd;
     }
@@ -117,10 +115,10 @@ public class PolicyDocument {
         if (Comment != null) {
             pbBuilder.setComment(this.Comment);
         }
-        // Statement_2 and each Effect must be non-null. The loop dereferences the list, and
+        // Statement and each Effect must be non-null. The loop dereferences the list, and
         // protobuf setters reject null, which is why Version and Comment are checked first. Null
         // list elements fail in addValue the same way.
-        for (PolicyStatement i : this.Statement_2) {
+        for (PolicyStatement i : this.Statement) {
             PolicyBinary.Statement.Builder stBuilder = PolicyBinary.Statement.newBuilder();
             stBuilder.setEffect(i.Effect);
             // An empty list still writes a condition with no values, so fromBinary returns an
@@ -194,8 +192,7 @@ public class PolicyDocument {
 
     public String Version;
     public String Comment;
-    @SerializedName("Statement")
-    public List<PolicyStatement> Statement_2;
+    public List<PolicyStatement> Statement;
 
     public class PolicyStatement {
         public String Effect;
