@@ -70,11 +70,11 @@ public class RamAuthCheckerImplPro implements RamAuthChecker {
 		// Integer.MAX_VALUE milliseconds do not survive the cast.
 		long timeout = ramBuilder.getConnectionTimeOutTimeUnit()
 				.toMillis(ramBuilder.getConnectionTimeOut());
-		int maxConnctions = ramBuilder.getMaxConnections();
+		int maxConnections = ramBuilder.getMaxConnections();
 		String ramUrl = ramBuilder.getRamUrl();
 		List<String> serviceNames = ramBuilder.getServiceNames();
 
-		ramConnector = new RamConnector(ramUrl, serviceNames, (int) timeout, maxConnctions);
+		ramConnector = new RamConnector(ramUrl, serviceNames, (int) timeout, maxConnections);
 		
 		PolicyEngineConfig policyEngineConfig = new PolicyEngineConfig(ramBuilder);
 		// throw exception if isActionIgnoreCase is true
@@ -246,8 +246,7 @@ public class RamAuthCheckerImplPro implements RamAuthChecker {
 															   long parentUid, long subuserId, String requestId)
 			throws RamException {
 
-		PolicyBinary policy = null;
-		policy = getPolicy(parentUid, subuserId);
+		PolicyBinary policy = getPolicy(parentUid, subuserId);
 		PolicyEvaluator.Effect e = policyEvaluator.evaluate(authRequest.asMap(), policy);
 		if (e == PolicyEvaluator.Effect.ALLOW) {
 			backlogMgr.incPass();

@@ -12,7 +12,7 @@ import org.joda.time.DateTime;
  */
 public class DateConditionEvaluator implements BaseEvaluator {
     /**
-     * c1 compares the request time with a value's first instant and c2 with its last. Each method
+     * compareToBegin compares the request time with a value's first instant and compareToEnd with its last. Each method
      * reads one or both.
      */
     public enum EvaluateMethods {
@@ -44,7 +44,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
                     CommonEvaluate(expression, text);
                     // Equal means inside the range. For "2020-03" that is any time from
                     // 2020-03-01T00:00:00 through 2020-03-31T23:59:59.
-                    if (c1 >= 0 && c2 <= 0) {
+                    if (compareToBegin >= 0 && compareToEnd <= 0) {
                         return true;
                     }
                 }
@@ -52,7 +52,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
             case DateNotEquals:
                 for (String expression : expr) {
                     CommonEvaluate(expression, text);
-                    if (c1 >= 0 && c2 <= 0) {
+                    if (compareToBegin >= 0 && compareToEnd <= 0) {
                         return false;
                     }
                 }
@@ -61,7 +61,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
                 for (String expression : expr) {
                     CommonEvaluate(expression, text);
                     // Strictly before the value's first instant.
-                    if (c1 < 0) {
+                    if (compareToBegin < 0) {
                         return true;
                     }
                 }
@@ -70,7 +70,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
                 for (String expression : expr) {
                     CommonEvaluate(expression, text);
                     // At or before the value's last instant.
-                    if (c2 <= 0) {
+                    if (compareToEnd <= 0) {
                         return true;
                     }
                 }
@@ -79,7 +79,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
                 for (String expression : expr) {
                     CommonEvaluate(expression, text);
                     // Strictly after the value's last instant.
-                    if (c2 > 0) {
+                    if (compareToEnd > 0) {
                         return true;
                     }
                 }
@@ -88,7 +88,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
                 for (String expression : expr) {
                     CommonEvaluate(expression, text);
                     // At or after the value's first instant.
-                    if (c1 >= 0) {
+                    if (compareToBegin >= 0) {
                         return true;
                     }
                 }
@@ -99,16 +99,16 @@ public class DateConditionEvaluator implements BaseEvaluator {
         }
     }
 
-    private int c1;
-    private int c2;
+    private int compareToBegin;
+    private int compareToEnd;
 
     /**
-     * Results go to c1 and c2, which the caller reads right after the call.
+     * Results go to compareToBegin and compareToEnd, which the caller reads right after the call.
      */
     public void CommonEvaluate(String expression, String text) {
         // Start at year 0, January 1, midnight, and add each parsed part on top. A missing part
         // keeps its earliest value. All dates use the default time zone.
-        DateTime Text = new DateTime(0, 1, 1, 0, 0, 0);
+        DateTime requestTime = new DateTime(0, 1, 1, 0, 0, 0);
         DateTime eBegin = new DateTime(0, 1, 1, 0, 0, 0);
         // The end starts at the last second of year 0, so each parsed part pulls it back to the
         // last instant at that precision.
@@ -127,7 +127,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
 
                 String year = text.substring(0, 4);
                 int YEAR = Integer.parseInt(year);
-                Text = Text.plusYears(YEAR);
+                requestTime = requestTime.plusYears(YEAR);
                 j = j + 4;
             } else if (4 == j && '-' == text.charAt(4)) {
                 j = j + 1;
@@ -138,7 +138,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
                 // January.
                 String month = text.substring(5, 7);
                 int MONTH = Integer.parseInt(month);
-                Text = Text.plusMonths(MONTH - 1);
+                requestTime = requestTime.plusMonths(MONTH - 1);
                 j = j + 2;
             } else if (7 == j && '-' == text.charAt(7)) {
                 j = j + 1;
@@ -148,7 +148,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
 
                 String day = text.substring(8, 10);
                 int DAY = Integer.parseInt(day);
-                Text = Text.plusDays(DAY - 1);
+                requestTime = requestTime.plusDays(DAY - 1);
                 j = j + 2;
             } else if (10 == j && 'T' == text.charAt(10)) {
                 j = j + 1;
@@ -157,7 +157,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
 
                 String hour = text.substring(11, 13);
                 int HOUR = Integer.parseInt(hour);
-                Text = Text.plusHours(HOUR);
+                requestTime = requestTime.plusHours(HOUR);
                 j = j + 2;
             } else if (13 == j && ':' == text.charAt(13)) {
                 j = j + 1;
@@ -166,7 +166,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
 
                 String minute = text.substring(14, 16);
                 int MINUTE = Integer.parseInt(minute);
-                Text = Text.plusMinutes(MINUTE);
+                requestTime = requestTime.plusMinutes(MINUTE);
                 j = j + 2;
             } else if (16 == j && ':' == text.charAt(16)) {
                 j = j + 1;
@@ -175,7 +175,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
 
                 String second = text.substring(17, 19);
                 int SECOND = Integer.parseInt(second);
-                Text = Text.plusSeconds(SECOND);
+                requestTime = requestTime.plusSeconds(SECOND);
                 j = j + 2;
             } else if (19 == j && '.' == text.charAt(19)) {
                 break;
@@ -263,7 +263,7 @@ public class DateConditionEvaluator implements BaseEvaluator {
         }catch (Exception e) {
             return ;
         }
-        c1 = Text.compareTo(eBegin);
-        c2 = Text.compareTo(eEnd);
+        compareToBegin = requestTime.compareTo(eBegin);
+        compareToEnd = requestTime.compareTo(eEnd);
     }
 }
