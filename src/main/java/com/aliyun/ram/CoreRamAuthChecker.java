@@ -516,13 +516,13 @@ public class CoreRamAuthChecker {
         ArrayList<MultiVersionRamAuthRequest> resultList = new ArrayList<MultiVersionRamAuthRequest>(listSize);
         for (int i = 0; i < firstRamAuthRequestList.size(); i++) {
             MultiVersionRamAuthRequest multiVersionRamAuthRequest = new MultiVersionRamAuthRequest();
-            String idBase = (String) firstRamAuthRequestList.get(i).getAuthRequestMap().get("ID");
+            String idBase = firstRamAuthRequestList.get(i).getAuthRequestMap().get("ID");
             if (idBase == null) {
                 throw new RamException("Invalid authRequestList input, can't find id from index " + (i + 1) + " of version " + firstVersion);
             }
 
             for (Map.Entry<String, List<RamAuthRequest>> entry : multiVersionRamAuthRequestList.entrySet()) {
-                String id = (String) entry.getValue().get(i).getAuthRequestMap().get("ID");
+                String id = entry.getValue().get(i).getAuthRequestMap().get("ID");
                 if (id == null) {
                     throw new RamException("Invalid authRequestList input, can't find id from index " + (i + 1) + " of version " + entry.getKey());
                 }

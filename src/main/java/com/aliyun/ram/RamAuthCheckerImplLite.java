@@ -122,8 +122,7 @@ public class RamAuthCheckerImplLite implements RamAuthChecker {
                 // JSON parsing of the caller, which throws RamException when the shape does not
                 // match.
                 client.executeMethod(method);
-                String responseBodyAsString = method.getResponseBodyAsString();
-                return responseBodyAsString;
+                return method.getResponseBodyAsString();
             } finally {
                 // Releasing in finally returns the connection to the pool even when execution or
                 // reading the body throws. Without it, the pool capped at maxConnections would run
@@ -325,8 +324,7 @@ public class RamAuthCheckerImplLite implements RamAuthChecker {
                                                            long parentUid, long subuserId,
                                                            String requestId) throws RamException {
         RamAuthResponse response = checkPermissionForSubUserInternal(authRequest, parentUid, subuserId, requestId);
-        PolicyEvaluator.Effect ret = response.getEffect();
-        return ret;
+        return response.getEffect();
     }
 
     @Override
@@ -344,8 +342,7 @@ public class RamAuthCheckerImplLite implements RamAuthChecker {
         // The long ids are turned into strings and then parsed back to longs by the String
         // overload. Only the effect of the result is returned.
         RamAuthResult ramAuthResult = checkPermissionForSubUser(authRequest, String.valueOf(parentUid), String.valueOf(subuserId), requestId);
-        PolicyEvaluator.Effect ret = ramAuthResult.getEffect();
-        return ret;
+        return ramAuthResult.getEffect();
     }
 
     @Override
@@ -361,8 +358,7 @@ public class RamAuthCheckerImplLite implements RamAuthChecker {
                                                          String securityToken, String requestId)
             throws RamException, MalformedStsTokenException{
         RamAuthResponse response = checkPermissionForTokenInternal(authRequest, accessKeyId, securityToken, requestId);
-        PolicyEvaluator.Effect ret = response.getEffect();
-        return ret;
+        return response.getEffect();
     }
 
     @Override
@@ -379,8 +375,7 @@ public class RamAuthCheckerImplLite implements RamAuthChecker {
                                                          String securityToken, String requestId)
             throws RamException, MalformedStsTokenException{
         RamAuthResult ramAuthResult = checkPermissionForToken(authRequest, accessKeyId, securityToken, requestId);
-        PolicyEvaluator.Effect ret = ramAuthResult.getEffect();
-        return ret;
+        return ramAuthResult.getEffect();
     }
 
     /**

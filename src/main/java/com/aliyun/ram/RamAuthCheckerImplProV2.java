@@ -1121,8 +1121,7 @@ public class RamAuthCheckerImplProV2 implements RamAuthChecker {
                     "Get role failed, Role status: " + object.getHeader().getStatus());
         }
         // The cast relies on role keys holding Role objects in the cache.
-        RoleInfoForSTS roleInfo = new RoleInfoForSTS((Role) object);
-        return roleInfo;
+        return new RoleInfoForSTS((Role) object);
     }
 
     /**

@@ -40,8 +40,7 @@ public class RamAuthRequest {
         final String DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcTime = sdf.format(new Date());
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     /**

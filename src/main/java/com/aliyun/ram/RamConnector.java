@@ -60,7 +60,7 @@ public class RamConnector {
         byte[] request = new byte[0];
         byte[] response = null;
         try {
-            logger.debug("get sts public key from ram slave node: " + Integer.valueOf(version).toString());
+            logger.debug("get sts public key from ram slave node: " + version);
             response = this.sendRequest(request, GET_PUBKEY_ACTION);
         } catch (IOException e) {
             throw new RamException("Fail to get sts public key from ram slave node: " + ramUrl);

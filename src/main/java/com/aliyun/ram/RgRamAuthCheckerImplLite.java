@@ -221,8 +221,7 @@ public class RgRamAuthCheckerImplLite {
         } catch (IOException e) {
             throw new RamException(e.getMessage());
         }
-        RamAuthResponse response = parseSingleResponse(retString);
-        return response;
+        return parseSingleResponse(retString);
     }
 
     private RamAuthResponse checkPermissionForTokenInternal(RgRamAuthRequest authRequest,
@@ -267,8 +266,7 @@ public class RgRamAuthCheckerImplLite {
     public PolicyEvaluator.Effect checkPermissonForSubUser(RgRamAuthRequest authRequest, long parentUid, long subuserId,
             String requestId) throws RamException {
         RamAuthResponse response = checkPermissionForSubUserInternal(authRequest, parentUid, subuserId, requestId);
-        PolicyEvaluator.Effect ret = response.getEffect();
-        return ret;
+        return response.getEffect();
     }
 
     public PolicyEvaluator.Effect checkPermissonForToken(RgRamAuthRequest authRequest, String accessKeyId,
@@ -280,8 +278,7 @@ public class RgRamAuthCheckerImplLite {
             String securityToken, String requestId)
             throws RamException, MalformedStsTokenException {
         RamAuthResponse response = checkPermissionForTokenInternal(authRequest, accessKeyId, securityToken, requestId);
-        PolicyEvaluator.Effect ret = response.getEffect();
-        return ret;
+        return response.getEffect();
     }
 
     /**

@@ -87,8 +87,7 @@ public class StsTokenVerifier {
           new CacheLoader<String, String>() {
             @Override
             public String load(String key) throws RamException {               
-              String publicKey = pubKeyProvider.getPubKey(Integer.parseInt(key));
-              return publicKey;
+              return pubKeyProvider.getPubKey(Integer.parseInt(key));
             }
 
             @Override

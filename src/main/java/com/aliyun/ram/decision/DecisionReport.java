@@ -171,8 +171,7 @@ public class DecisionReport {
     public String toString() {
         ObjectMapper mapper = JacksonObjectMapperFactory.create();
         try {
-            String report = mapper.writeValueAsString(this);
-            return report;
+            return mapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("DecisionReport toString() error", e);
         }

@@ -101,8 +101,7 @@ public class Evaluator {
     }
     String entityId = entityIds.iterator().next();
     AttachedPolicySet policySet = context.getPolicySetByAttachedEntity("RoleTrustedPolicy", entityId);
-    Effect effect = evaluateMultiPolicySets(authRequest, Collections.singletonList(policySet));
-    return effect;
+    return evaluateMultiPolicySets(authRequest, Collections.singletonList(policySet));
   }
 
   /**
@@ -142,8 +141,7 @@ public class Evaluator {
     }
     String pseudoId = pseudoIds.iterator().next();
     AttachedPolicySet policySet = context.getPolicySetByAttachedEntity("TokenPolicy", pseudoId);
-    Effect effect = evaluateMultiPolicySets(authRequest, Collections.singletonList(policySet));
-    return effect;
+    return evaluateMultiPolicySets(authRequest, Collections.singletonList(policySet));
   }
 
   // control policies are evaluated for each target they are attached to; every target must allow
