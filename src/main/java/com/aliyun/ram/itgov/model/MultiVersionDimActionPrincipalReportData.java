@@ -114,11 +114,11 @@ public class MultiVersionDimActionPrincipalReportData {
         @Override
         public boolean equals(Object o) {
             if (o == this) return true;
-            if (!(o instanceof com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalStatistics)) return false;
-            final com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalStatistics other = (com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalStatistics) o;
+            if (!(o instanceof MultiVersionDimActionPrincipalStatistics)) return false;
+            final MultiVersionDimActionPrincipalStatistics other = (MultiVersionDimActionPrincipalStatistics) o;
             // Asks the other object as well, so a subclass that narrows canEqual is never equal to
             // this base type. This keeps equals symmetric.
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$totalAuthCnt = this.getTotalAuthCnt();
             final Object other$totalAuthCnt = other.getTotalAuthCnt();
             if (this$totalAuthCnt == null ? other$totalAuthCnt != null : !this$totalAuthCnt.equals(other$totalAuthCnt))
@@ -139,7 +139,7 @@ public class MultiVersionDimActionPrincipalReportData {
         }
 
         protected boolean canEqual(final Object other) {
-            return other instanceof com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalStatistics;
+            return other instanceof MultiVersionDimActionPrincipalStatistics;
         }
 
         /**
@@ -234,10 +234,10 @@ public class MultiVersionDimActionPrincipalReportData {
         @Override
         public boolean equals(Object o) {
             if (o == this) return true;
-            if (!(o instanceof com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalSample))
+            if (!(o instanceof MultiVersionDimActionPrincipalSample))
                 return false;
-            final com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalSample other = (com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalSample) o;
-            if (!other.canEqual((Object) this)) return false;
+            final MultiVersionDimActionPrincipalSample other = (MultiVersionDimActionPrincipalSample) o;
+            if (!other.canEqual(this)) return false;
             final Object this$targetAuthRequestMap = this.getTargetAuthRequestMap();
             final Object other$targetAuthRequestMap = other.getTargetAuthRequestMap();
             // The request objects are compared with RamAuthRequest's own equals. Sample equality
@@ -264,7 +264,7 @@ public class MultiVersionDimActionPrincipalReportData {
         }
 
         protected boolean canEqual(final Object other) {
-            return other instanceof com.aliyun.ram.itgov.model.MultiVersionDimActionPrincipalReportData.MultiVersionDimActionPrincipalSample;
+            return other instanceof MultiVersionDimActionPrincipalSample;
         }
 
         @Override
