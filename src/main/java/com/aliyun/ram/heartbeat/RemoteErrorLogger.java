@@ -39,12 +39,12 @@ public class RemoteErrorLogger {
      * continues into the fresh one.
      */
     public List<Entry> removeAll() {
-        ArrayList<Entry> tmp;
+        ArrayList<Entry> removed;
         synchronized (this) {
-            tmp = this.logBuffer;
+            removed = this.logBuffer;
             this.logBuffer = new ArrayList<Entry>();
         }
-        return tmp;
+        return removed;
     }
 
     /**
