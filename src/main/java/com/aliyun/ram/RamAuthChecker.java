@@ -7,99 +7,99 @@ import java.util.Map;
 
 /**
  * Contract for permission checks on sub-users and on tokens. Each request shape comes with and
- * without a productCode argument. Among the check methods, only the token forms also declare
+ * without a requestId argument. Among the check methods, only the token forms also declare
  * MalformedStsTokenException. Any method added here must be implemented by every implementation,
  * including those of RamAuthCheckerForSTS.
  */
 public interface RamAuthChecker {
     /* -- RamAuthRequest : Single request API -- */
-    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String venderId, String accountPk) throws RamException;
-    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String venderId, String accountPk, String productCode)
+    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String parentUid, String subUserId) throws RamException;
+    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String parentUid, String subUserId, String requestId)
             throws RamException;
-    RamAuthResult checkPermissionForToken(RamAuthRequest request, String token, String accountPk)
+    RamAuthResult checkPermissionForToken(RamAuthRequest request, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
-    RamAuthResult checkPermissionForToken(RamAuthRequest request, String token, String accountPk, String productCode)
+    RamAuthResult checkPermissionForToken(RamAuthRequest request, String accessKeyId, String securityToken, String requestId)
             throws RamException, MalformedStsTokenException;
 
     /* -- BatchRamAuthRequest : Batch request API -- */
-    BatchRamAuthResult batchCheckPermissionForSubUser(BatchRamAuthRequest batchRequest, String venderId, String accountPk)
+    BatchRamAuthResult batchCheckPermissionForSubUser(BatchRamAuthRequest batchRequest, String parentUid, String subUserId)
             throws RamException;
     /**
      * A literal null first argument with String ids matches this, the
      * MultiVersionBatchRamAuthRequest form and the Map form, in both arities. Such a call does not
      * compile without a cast.
      */
-    BatchRamAuthResult batchCheckPermissionForSubUser(BatchRamAuthRequest batchRequest, String venderId, String accountPk, String productCode)
+    BatchRamAuthResult batchCheckPermissionForSubUser(BatchRamAuthRequest batchRequest, String parentUid, String subUserId, String requestId)
             throws RamException;
-    BatchRamAuthResult batchCheckPermissionForToken(BatchRamAuthRequest batchRequest, String securityToken, String accountPk)
+    BatchRamAuthResult batchCheckPermissionForToken(BatchRamAuthRequest batchRequest, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
-    BatchRamAuthResult batchCheckPermissionForToken(BatchRamAuthRequest batchRequest, String securityToken, String accountPk,
-                                                    String productCode) throws RamException, MalformedStsTokenException;
+    BatchRamAuthResult batchCheckPermissionForToken(BatchRamAuthRequest batchRequest, String accessKeyId, String securityToken,
+                                                    String requestId) throws RamException, MalformedStsTokenException;
 
 
     /* -- MultiVersionRamAuthRequest : Multi Version Single request API -- */
-    RamAuthResult checkPermissionForSubUser(MultiVersionRamAuthRequest multiVersionRequest, String venderId, String accountPk)
+    RamAuthResult checkPermissionForSubUser(MultiVersionRamAuthRequest multiVersionRequest, String parentUid, String subUserId)
             throws RamException;
     /**
      * Likewise, a literal null request with String ids is ambiguous between the RamAuthRequest and
      * MultiVersionRamAuthRequest overloads.
      */
-    RamAuthResult checkPermissionForSubUser(MultiVersionRamAuthRequest multiVersionRequest, String venderId, String accountPk, String productCode)
+    RamAuthResult checkPermissionForSubUser(MultiVersionRamAuthRequest multiVersionRequest, String parentUid, String subUserId, String requestId)
             throws RamException;
-    RamAuthResult checkPermissionForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk)
+    RamAuthResult checkPermissionForToken(MultiVersionRamAuthRequest multiVersionRequest, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
-    RamAuthResult checkPermissionForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk, String productCode)
+    RamAuthResult checkPermissionForToken(MultiVersionRamAuthRequest multiVersionRequest, String accessKeyId, String securityToken, String requestId)
             throws RamException, MalformedStsTokenException;
 
     /* -- MultiVersionBatchRamAuthRequest : Multi Version Batch request API -- */
-    BatchRamAuthResult batchCheckPermissionForSubUser(MultiVersionBatchRamAuthRequest batchRequest, String venderId, String accountPk)
+    BatchRamAuthResult batchCheckPermissionForSubUser(MultiVersionBatchRamAuthRequest batchRequest, String parentUid, String subUserId)
             throws RamException;
-    BatchRamAuthResult batchCheckPermissionForSubUser(MultiVersionBatchRamAuthRequest batchRequest, String venderId, String accountPk, String productCode)
+    BatchRamAuthResult batchCheckPermissionForSubUser(MultiVersionBatchRamAuthRequest batchRequest, String parentUid, String subUserId, String requestId)
             throws RamException;
-    BatchRamAuthResult batchCheckPermissionForToken(MultiVersionBatchRamAuthRequest batchRequest, String securityToken, String accountPk)
+    BatchRamAuthResult batchCheckPermissionForToken(MultiVersionBatchRamAuthRequest batchRequest, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
-    BatchRamAuthResult batchCheckPermissionForToken(MultiVersionBatchRamAuthRequest batchRequest, String securityToken, String accountPk,
-                                                    String productCode) throws RamException, MalformedStsTokenException;
+    BatchRamAuthResult batchCheckPermissionForToken(MultiVersionBatchRamAuthRequest batchRequest, String accessKeyId, String securityToken,
+                                                    String requestId) throws RamException, MalformedStsTokenException;
 
 
 
     /* -- Deprecated -- */
     @Deprecated
-    PolicyEvaluator.Effect checkPermissonForSubUser(RamAuthRequest request, long ownerId, long accountPk) throws RamException;
+    PolicyEvaluator.Effect checkPermissonForSubUser(RamAuthRequest request, long parentUid, long subUserId) throws RamException;
     /**
      * The deprecated checkPermisson methods have a different name from checkPermission, so they
      * are not overloads of it. They return only a PolicyEvaluator.Effect, and the sub-user forms
      * take their ids as long.
      */
     @Deprecated
-    PolicyEvaluator.Effect checkPermissonForSubUser(RamAuthRequest request, long ownerId, long accountPk, String productCode)
+    PolicyEvaluator.Effect checkPermissonForSubUser(RamAuthRequest request, long parentUid, long subUserId, String requestId)
             throws RamException;
     @Deprecated
-    PolicyEvaluator.Effect checkPermissonForToken(RamAuthRequest request, String token, String accountPk)
+    PolicyEvaluator.Effect checkPermissonForToken(RamAuthRequest request, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
     @Deprecated
-    PolicyEvaluator.Effect checkPermissonForToken(RamAuthRequest request, String token, String accountPk, String productCode)
-            throws RamException, MalformedStsTokenException;
-
-    @Deprecated
-    PolicyEvaluator.Effect checkPermissonForSubUser(MultiVersionRamAuthRequest multiVersionRequest, long venderId, long accountPk)
-            throws RamException;
-    @Deprecated
-    PolicyEvaluator.Effect checkPermissonForSubUser(MultiVersionRamAuthRequest multiVersionRequest, long venderId, long accountPk, String productCode)
-            throws RamException;
-
-
-    @Deprecated
-    PolicyEvaluator.Effect checkPermissonForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk)
+    PolicyEvaluator.Effect checkPermissonForToken(RamAuthRequest request, String accessKeyId, String securityToken, String requestId)
             throws RamException, MalformedStsTokenException;
 
     @Deprecated
-    PolicyEvaluator.Effect checkPermissonForToken(MultiVersionRamAuthRequest multiVersionRequest, String token, String accountPk, String productCode)
+    PolicyEvaluator.Effect checkPermissonForSubUser(MultiVersionRamAuthRequest multiVersionRequest, long parentUid, long subUserId)
+            throws RamException;
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForSubUser(MultiVersionRamAuthRequest multiVersionRequest, long parentUid, long subUserId, String requestId)
+            throws RamException;
+
+
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForToken(MultiVersionRamAuthRequest multiVersionRequest, String accessKeyId, String securityToken)
+            throws RamException, MalformedStsTokenException;
+
+    @Deprecated
+    PolicyEvaluator.Effect checkPermissonForToken(MultiVersionRamAuthRequest multiVersionRequest, String accessKeyId, String securityToken, String requestId)
             throws RamException, MalformedStsTokenException;
 
 
     /* -- Others API -- */
-    String getPolicyString(long accountPk, long userId) throws RamException;
+    String getPolicyString(long parentUid, long subUserId) throws RamException;
 
     /**
      * These deprecated list forms take long ids and return a RamAuthResponseList instead of a
@@ -107,40 +107,40 @@ public interface RamAuthChecker {
      */
     @Deprecated
     RamAuthResponseList batchCheckPermissionForSubUser(
-            RamAuthRequestList ramAuthRequestList, long ownerId, long accountPk) throws RamException;
+            RamAuthRequestList ramAuthRequestList, long parentUid, long subUserId) throws RamException;
 
     @Deprecated
     RamAuthResponseList batchCheckPermissionForSubUser(
-            RamAuthRequestList ramAuthRequestList, long ownerId, long accountPk, String productCode)
+            RamAuthRequestList ramAuthRequestList, long parentUid, long subUserId, String requestId)
             throws RamException;
 
     @Deprecated
     RamAuthResponseList batchCheckPermissionForToken(
-            RamAuthRequestList ramAuthRequestList, String token, String accountPk)
+            RamAuthRequestList ramAuthRequestList, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
 
     @Deprecated
     RamAuthResponseList batchCheckPermissionForToken(
-            RamAuthRequestList ramAuthRequestList, String token, String accountPk, String productCode)
+            RamAuthRequestList ramAuthRequestList, String accessKeyId, String securityToken, String requestId)
             throws RamException, MalformedStsTokenException;
 
     @Deprecated
     RamAuthResponseList batchCheckPermissionForSubUser(
-            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, long ownerId, long accountPk) throws RamException;
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, long parentUid, long subUserId) throws RamException;
 
     @Deprecated
     RamAuthResponseList batchCheckPermissionForSubUser(
-            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, long ownerId, long accountPk, String productCode)
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, long parentUid, long subUserId, String requestId)
             throws RamException;
 
     @Deprecated
     RamAuthResponseList batchCheckPermissionForToken(
-            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, String token, String accountPk)
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
 
     @Deprecated
     RamAuthResponseList batchCheckPermissionForToken(
-            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, String token, String accountPk, String productCode)
+            MultiVersionRamAuthRequestList multiVersionRamAuthRequestList, String accessKeyId, String securityToken, String requestId)
             throws RamException, MalformedStsTokenException;
 
     /**
@@ -149,30 +149,30 @@ public interface RamAuthChecker {
      */
     @Deprecated
     Map<String, RamAuthResult> batchCheckPermissionForSubUser(
-            Map<String, RamAuthRequest> ramAuthRequestMap, String venderId, String accountPk)
+            Map<String, RamAuthRequest> ramAuthRequestMap, String parentUid, String subUserId)
             throws RamException;
 
     @Deprecated
     Map<String, RamAuthResult> batchCheckPermissionForSubUser(
-            Map<String, RamAuthRequest> ramAuthRequestMap, String venderId, String accountPk, String productCode)
+            Map<String, RamAuthRequest> ramAuthRequestMap, String parentUid, String subUserId, String requestId)
             throws RamException;
 
     @Deprecated
     Map<String, RamAuthResult> batchCheckPermissionForToken(
-            Map<String, RamAuthRequest> ramAuthRequestMap, String token, String accountPk)
+            Map<String, RamAuthRequest> ramAuthRequestMap, String accessKeyId, String securityToken)
             throws RamException, MalformedStsTokenException;
 
     @Deprecated
     Map<String, RamAuthResult> batchCheckPermissionForToken(
-            Map<String, RamAuthRequest> ramAuthRequestMap, String token, String accountPk, String productCode)
+            Map<String, RamAuthRequest> ramAuthRequestMap, String accessKeyId, String securityToken, String requestId)
             throws RamException, MalformedStsTokenException;
     /**
      * Declares both MalformedStsTokenException and RamException, so callers must handle each.
      */
-    DecodedStsToken decodedStsToken(String securityToken, String accountPk) throws MalformedStsTokenException,
+    DecodedStsToken decodedStsToken(String accessKeyId, String securityToken) throws MalformedStsTokenException,
             RamException;
 
-    DecodedStsToken decodedStsToken(String securityToken, String accountPk, String productCode)
+    DecodedStsToken decodedStsToken(String accessKeyId, String securityToken, String requestId)
             throws MalformedStsTokenException, RamException;
 
     /**

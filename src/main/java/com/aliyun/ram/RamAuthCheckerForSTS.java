@@ -10,12 +10,12 @@ public interface RamAuthCheckerForSTS extends RamAuthChecker {
 
 
     /* -- STS Method -- */
-    RoleInfoForSTS getRoleInfoForSTS(String roleName, String accountPk) throws RamException;
+    RoleInfoForSTS getRoleInfoForSTS(String parentUid, String roleName) throws RamException;
 
-    RamAuthResult checkTrustedEntity(RamAuthRequest request, String originType, String originId, String productCode) throws RamException;
+    RamAuthResult checkTrustedEntity(RamAuthRequest request, String parentUid, String roleName, String requestId) throws RamException;
 
     /* -- AuthRequestOptions Method -- */
-    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String userId, String accountPk, String productCode,
+    RamAuthResult checkPermissionForSubUser(RamAuthRequest request, String parentUid, String subUserId, String requestId,
                                             AuthRequestOptions requestOptions) throws RamException;
 
     /**
@@ -23,7 +23,7 @@ public interface RamAuthCheckerForSTS extends RamAuthChecker {
      * MalformedStsTokenException. The trusted-entity and on-account methods declare only
      * RamException.
      */
-    RamAuthResult checkPermissionForToken(RamAuthRequest request, String token, String accountPk, String productCode,
+    RamAuthResult checkPermissionForToken(RamAuthRequest request, String accessKeyId, String securityToken, String requestId,
                                           AuthRequestOptions requestOptions)
             throws RamException, MalformedStsTokenException;
 
@@ -32,38 +32,38 @@ public interface RamAuthCheckerForSTS extends RamAuthChecker {
      * itself is not marked deprecated.
      */
     Map<String, RamAuthResult> batchCheckPermissionForSubUser(
-            Map<String, RamAuthRequest> ramAuthRequestMap, String venderId, String accountPk, String productCode, AuthRequestOptions requestOptions)
+            Map<String, RamAuthRequest> ramAuthRequestMap, String parentUid, String subUserId, String requestId, AuthRequestOptions requestOptions)
             throws RamException;
 
     Map<String, RamAuthResult> batchCheckPermissionForToken(
-            Map<String, RamAuthRequest> ramAuthRequestMap, String token, String accountPk, String productCode, AuthRequestOptions requestOptions)
+            Map<String, RamAuthRequest> ramAuthRequestMap, String accessKeyId, String securityToken, String requestId, AuthRequestOptions requestOptions)
             throws RamException, MalformedStsTokenException;
 
 
     /* -- CheckOnAccount Method  -- */
-    RamAuthResult checkControlPolicyOnAccount(RamAuthRequest request, String accountPk) throws RamException;
+    RamAuthResult checkControlPolicyOnAccount(RamAuthRequest request, String requestId) throws RamException;
     /* -- NeedCondition Method -- */
-    boolean isNeedConditionKeyWhenCheckForSubUser(RamAuthRequest request, String venderId,
-                                                         String accountPk, String productCode, String venderResourceName) throws RamException;
+    boolean isNeedConditionKeyWhenCheckForSubUser(RamAuthRequest request, String parentUid,
+                                                         String subUserId, String conditionKey, String requestId) throws RamException;
 
     /**
      * Each sub-user and token condition-key query has a form without AuthRequestOptions and one
      * with it. The trusted-entity and on-account queries have only one form.
      */
-    boolean isNeedConditionKeyWhenCheckForSubUser(RamAuthRequest request, String venderId,
-                                                  String accountPk, String productCode, String venderResourceName,
+    boolean isNeedConditionKeyWhenCheckForSubUser(RamAuthRequest request, String parentUid,
+                                                  String subUserId, String conditionKey, String requestId,
                                                   AuthRequestOptions requestOptions) throws RamException;
 
-    boolean isNeedConditionKeyWhenCheckForToken(RamAuthRequest request, String token,
-                                                       String accountPk, String productCode, String venderResourceName) throws RamException, MalformedStsTokenException;
+    boolean isNeedConditionKeyWhenCheckForToken(RamAuthRequest request, String accessKeyId,
+                                                       String securityToken, String conditionKey, String requestId) throws RamException, MalformedStsTokenException;
 
-    boolean isNeedConditionKeyWhenCheckForToken(RamAuthRequest request, String token,
-                                                String accountPk, String productCode, String venderResourceName,
+    boolean isNeedConditionKeyWhenCheckForToken(RamAuthRequest request, String accessKeyId,
+                                                String securityToken, String conditionKey, String requestId,
                                                 AuthRequestOptions requestOptions) throws RamException, MalformedStsTokenException;
 
-    boolean isNeedConditionKeyWhenCheckTrustedEntity(RamAuthRequest request, String role, String roleOwnerAid, String productCode,
-                                                     String resourceOwnerId) throws RamException;
+    boolean isNeedConditionKeyWhenCheckTrustedEntity(RamAuthRequest request, String parentUid, String roleName, String conditionKey,
+                                                     String requestId) throws RamException;
 
     boolean isNeedConditionKeyWhenCheckOnAccount(RamAuthRequest request,
-                                                        String accountPk, String resourceOwnerPk) throws RamException;
+                                                        String conditionKey, String requestId) throws RamException;
 }

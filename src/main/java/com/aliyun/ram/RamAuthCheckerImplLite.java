@@ -382,7 +382,7 @@ public class RamAuthCheckerImplLite implements RamAuthChecker {
      * Always throws, because this checker evaluates nothing locally and holds no policies.
      */
     @Override
-    public String getPolicyString(long parentUid, long subuseId) throws RamException {
+    public String getPolicyString(long parentUid, long subUserId) throws RamException {
         throw new RamException("no policy in RamAuthCheckerImplLite");
     }
 

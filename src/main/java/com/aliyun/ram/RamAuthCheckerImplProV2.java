@@ -886,7 +886,7 @@ public class RamAuthCheckerImplProV2 implements RamAuthChecker {
      * Always throws, whatever the ids.
      */
     @Override
-    public String getPolicyString(long parentUid, long subuseId) throws RamException {
+    public String getPolicyString(long parentUid, long subUserId) throws RamException {
         throw new RuntimeException("getPolicyString no longer support from this version");
     }
 

@@ -135,8 +135,8 @@ public class RamAuthCheckerWrapperForSTS implements RamAuthCheckerForSTS {
      * Takes numeric ids, unlike the String-id single-request subuser checks above.
      */
     @Override
-    public String getPolicyString(long parentUid, long subuseId) throws RamException {
-        return ramAuthCheckerImplProV2.getPolicyString(parentUid, subuseId);
+    public String getPolicyString(long parentUid, long subUserId) throws RamException {
+        return ramAuthCheckerImplProV2.getPolicyString(parentUid, subUserId);
     }
 
     /**

@@ -284,7 +284,7 @@ public class RgRamAuthCheckerImplLite {
     /**
      * This class holds no policies, so this method always throws.
      */
-    public String getPolicyString(long parentUid, long subuseId) throws RamException {
+    public String getPolicyString(long parentUid, long subUserId) throws RamException {
         throw new RamException("no policy in RamAuthCheckerImplLite");
     }
 
