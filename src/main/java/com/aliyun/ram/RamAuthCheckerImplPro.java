@@ -323,9 +323,9 @@ public class RamAuthCheckerImplPro implements RamAuthChecker {
 		}
     }
 
-    public String getPolicyString(long parentUid, long subuseId) throws RamException {
+    public String getPolicyString(long parentUid, long subUserId) throws RamException {
         // Round-trips the cached binary policy back to JSON; a cache miss loads it from RAM first.
-        PolicyDocument pd = PolicyDocument.fromBinary(getPolicy(parentUid, subuseId));
+        PolicyDocument pd = PolicyDocument.fromBinary(getPolicy(parentUid, subUserId));
         return pd.toJson();
     }
 
@@ -427,9 +427,9 @@ public class RamAuthCheckerImplPro implements RamAuthChecker {
 
 		// Long.parseLong throws NumberFormatException for ids that are null or not decimal longs,
 		// before any sample is built or logged.
-		PolicyEvaluator.Effect eft =checkPermissonForSubUser(authRequest, Long.parseLong(parentUid),
+		PolicyEvaluator.Effect effect =checkPermissonForSubUser(authRequest, Long.parseLong(parentUid),
 				Long.parseLong(subUserId), requestId);
-		return new RamAuthResult(eft, "");
+		return new RamAuthResult(effect, "");
 	}
 	@Override
 	public RamAuthResult checkPermissionForToken(RamAuthRequest authRequest, String accessKeyId,
@@ -442,8 +442,8 @@ public class RamAuthCheckerImplPro implements RamAuthChecker {
 	public RamAuthResult checkPermissionForToken(RamAuthRequest authRequest, String accessKeyId,
 				String securityToken, String requestId)
 				throws RamException, MalformedStsTokenException{
-		PolicyEvaluator.Effect eft =checkPermissonForToken(authRequest, accessKeyId, securityToken, requestId);
-		return new RamAuthResult(eft, "");
+		PolicyEvaluator.Effect effect =checkPermissonForToken(authRequest, accessKeyId, securityToken, requestId);
+		return new RamAuthResult(effect, "");
 	};
 
 	@Override

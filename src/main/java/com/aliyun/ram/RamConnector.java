@@ -115,13 +115,13 @@ public class RamConnector {
      * This method base64 content then send request to RAM API Address
      *
      * @param content    content to send
-     * @param servicePah service path of request
+     * @param servicePath service path of request
      * @return response body
      * throws RamException if response status not 200 or other error happened
      */
-    private byte[] sendRequest(byte[] content, String servicePah) throws IOException, RamException {
+    private byte[] sendRequest(byte[] content, String servicePath) throws IOException, RamException {
         //concat url
-        String actionUrl = this.ramUrl.trim() + "/api/" + servicePah;
+        String actionUrl = this.ramUrl.trim() + "/api/" + servicePath;
         // false disables chunking, giving one unbroken Base64 line: 3 bytes become 4 characters,
         // and 0 bytes give an empty body.
         byte[] encodedContent = Base64.encodeBase64(content, false);

@@ -16,11 +16,10 @@ public class RgAuthRequest {
      * 拷贝构造函数
      */
     public RgAuthRequest(RgAuthRequest rhs) {
-        RgAuthRequest rqst = rhs;
         // The two maps are copied, so adding or removing entries on either object leaves the
         // other as it was.
-        this.singleAuthRequest = new HashMap<String, String>(rqst.singleAuthRequest);
-        this.setAuthRequest = new HashMap<String, List<String>>(rqst.setAuthRequest);
+        this.singleAuthRequest = new HashMap<String, String>(rhs.singleAuthRequest);
+        this.setAuthRequest = new HashMap<String, List<String>>(rhs.setAuthRequest);
     }
 
     /**

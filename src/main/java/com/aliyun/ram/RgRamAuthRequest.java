@@ -52,15 +52,12 @@ public class RgRamAuthRequest {
         final String DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcTime = sdf.format(new Date());
-
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     private boolean isSetKey(String key) {
-        boolean ret = key.equals(TRUSTED_PRINCIPAL_TYPES_KEY) ||
+        return key.equals(TRUSTED_PRINCIPAL_TYPES_KEY) ||
                 key.equals(SERVICE_NAMES_KEY);
-        return ret;
     }
 
     public void putOtherCondition(String key, String value) {

@@ -107,10 +107,10 @@ public class StsTokenVerifier {
     logger.debug("StsTokenVerifier initialized.\n");
   }
 
-  public DecodedStsToken decodeStsToken(String accessKeyId, String secrutiyToken) 
+  public DecodedStsToken decodeStsToken(String accessKeyId, String securityToken) 
       throws MalformedStsTokenException, RamException {
     try {
-      byte[] b64Decoded = Base64.decodeBase64(secrutiyToken.getBytes());
+      byte[] b64Decoded = Base64.decodeBase64(securityToken.getBytes());
       StsTokenProto.TokenMessage tokenMessage = StsTokenProto.TokenMessage.parseFrom(b64Decoded);
       int tokenVersion = tokenMessage.getVersion();
       if (tokenVersion == 1) {

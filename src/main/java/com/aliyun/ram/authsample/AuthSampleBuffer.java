@@ -36,7 +36,7 @@ public class AuthSampleBuffer {
     }
 
     public boolean asyncReport(AuthSample authSample) {
-        return asyncReportWithRamdomPicking(authSample);
+        return asyncReportWithRandomPicking(authSample);
     }
 
     private final Random random = new Random();
@@ -46,7 +46,7 @@ public class AuthSampleBuffer {
      *
      * @return 选中并放入缓冲区时返回true, 否则返回false
      */
-    boolean asyncReportWithRamdomPicking(AuthSample authSample) {
+    boolean asyncReportWithRandomPicking(AuthSample authSample) {
         // nextDouble returns a value in [0, 1), so a probability of 1 picks every sample.
         if (random.nextDouble() <= pickingProbability) {
             return asyncReportInternal(authSample);

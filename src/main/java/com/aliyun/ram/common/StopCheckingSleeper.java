@@ -24,10 +24,10 @@ public class StopCheckingSleeper {
      * negative millis makes Thread.sleep throw.
      */
     public void sleepMillis(long millis) throws InterruptedException {
-        long secondsPart = millis / checkCycleMillis;
+        long cyclesPart = millis / checkCycleMillis;
         long millisPart = millis % checkCycleMillis;
         Thread.sleep(millisPart);
-        for (int i=0; i<secondsPart; i++) {
+        for (int i=0; i<cyclesPart; i++) {
             if (stopChecker.checkStopped()) {
                 break;
             }

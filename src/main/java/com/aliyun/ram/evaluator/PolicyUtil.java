@@ -42,8 +42,8 @@ public class PolicyUtil {
             throw new RamException("json processing with IOException", e);
         }
 
-        for (PolicyDocument.Statement statment : pd.getStatements()) {
-            if (statment.getEffect() == null) {
+        for (PolicyDocument.Statement statement : pd.getStatements()) {
+            if (statement.getEffect() == null) {
                 throw new RamException("There is no Effect in the policy!");
             }
 
@@ -51,40 +51,40 @@ public class PolicyUtil {
             // the flag they become conditions with an empty value list. PolicyEvaluator skips
             // those only for reserved operators, and only when null value lists are not matched.
             if (ignoreNullValueListEnabled) {
-                if (statment.getAction() != null && statment.getAction().isArray() && statment.getAction().size() == 0) {
-                    statment.setAction(null);
+                if (statement.getAction() != null && statement.getAction().isArray() && statement.getAction().size() == 0) {
+                    statement.setAction(null);
                 }
 
-                if (statment.getNotAction() != null && statment.getNotAction().isArray() && statment.getNotAction().size() == 0) {
-                    statment.setNotAction(null);
+                if (statement.getNotAction() != null && statement.getNotAction().isArray() && statement.getNotAction().size() == 0) {
+                    statement.setNotAction(null);
                 }
 
-                if (statment.getResource() != null && statment.getResource().isArray() && statment.getResource().size() == 0) {
-                    statment.setResource(null);
+                if (statement.getResource() != null && statement.getResource().isArray() && statement.getResource().size() == 0) {
+                    statement.setResource(null);
                 }
 
-                if (statment.getNotResource() != null && statment.getNotResource().isArray() && statment.getNotResource().size() == 0) {
-                    statment.setNotResource(null);
+                if (statement.getNotResource() != null && statement.getNotResource().isArray() && statement.getNotResource().size() == 0) {
+                    statement.setNotResource(null);
                 }
 
-                if (statment.getPrincipal() != null && statment.getPrincipal().isArray() && statment.getPrincipal().size() == 0) {
-                    statment.setPrincipal(null);
+                if (statement.getPrincipal() != null && statement.getPrincipal().isArray() && statement.getPrincipal().size() == 0) {
+                    statement.setPrincipal(null);
                 }
 
-                if (statment.getNotPrincipal() != null && statment.getNotPrincipal().isArray() && statment.getNotPrincipal().size() == 0) {
-                    statment.setNotPrincipal(null);
+                if (statement.getNotPrincipal() != null && statement.getNotPrincipal().isArray() && statement.getNotPrincipal().size() == 0) {
+                    statement.setNotPrincipal(null);
                 }
 
-                if (statment.getConditions() != null && statment.getConditions().size() == 0) {
-                    statment.setConditions(null);
+                if (statement.getConditions() != null && statement.getConditions().size() == 0) {
+                    statement.setConditions(null);
                 }
             }
 
             // An empty array counts as missing whether or not the flag is set, so each statement
             // needs at least one Action or NotAction entry. A single string value counts as
             // present.
-            boolean actionNotExistFlag = statment.getAction() == null || (statment.getAction().isArray() && statment.getAction().size() == 0);
-            boolean notActionNotExistFlag = statment.getNotAction() == null || (statment.getNotAction().isArray() && statment.getNotAction().size() == 0);
+            boolean actionNotExistFlag = statement.getAction() == null || (statement.getAction().isArray() && statement.getAction().size() == 0);
+            boolean notActionNotExistFlag = statement.getNotAction() == null || (statement.getNotAction().isArray() && statement.getNotAction().size() == 0);
 
             if (actionNotExistFlag && notActionNotExistFlag) {
                 throw new RamException("There is no Action or NotAction in the policy!");
